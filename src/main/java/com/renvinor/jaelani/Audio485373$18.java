@@ -1,0 +1,31 @@
+package com.renvinor.jaelani;
+
+final class Audio485373$18 implements Runnable {
+	final Audio485373 audio;
+
+	final AudioItem item;
+
+	Audio485373$18 (Audio485373 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// ----------------------------------------------------------------------
+	@Override
+	public final void run() {
+		// Fallback when no track info arrived: shows only the item's title and description. Here
+		// the view is added before the fields are filled, then updated.
+		audio.removeDialog(3);
+		audio.removeTrackInfoDialog();
+		audio.addTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

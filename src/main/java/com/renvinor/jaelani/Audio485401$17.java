@@ -1,0 +1,41 @@
+package com.renvinor.jaelani;
+
+final class Audio485401$17 implements TrackInfoCallback {
+	Audio485401$17(Audio485401 grandparent, AudioItem item) {
+		this.audio = grandparent;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3 before showing track details in dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio485401.access$5300(audio);
+
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio485401.access$5100(audio);
+
+		audio.showingTrackInfo = true;
+
+		Audio485401.access$5500(audio);
+
+		audio.showDialog(2);
+	}
+
+	private final AudioItem item;
+	private final Audio485401 audio;
+}
