@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Parse attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Dominance is a bit set: 1 makes width dominant, 2 makes height dominant, 3 makes both. 0
 		// leaves plain ImageView measuring.
