@@ -2,7 +2,7 @@ package com.renvinor.jaelani;
 
 // =======================================================================
 final class Audio485373$16
-implements MetadataFetchTask.DownloadListener {
+implements DownloadHelper.DownloadListener {
 	final Audio485373 audio;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ implements MetadataFetchTask.DownloadListener {
 
 	// ---------------------------------------------------------------------
 	@Override
-	public final void onLoadResult (DownloadResult result) {
+	public final void onMetadata (StreamMetadata result) {
 		// A successful download is handed to the activity together with the item it was started
 		// for.
 		audio.getTrackInfo(item, result);
@@ -22,7 +22,7 @@ implements MetadataFetchTask.DownloadListener {
 
 	// ---------------------------------------------------------------------
 	@Override
-	public final void onLoadError (String html, int status) {
+	public final void onPathResolved (String html, int status) {
 		// Only these two error codes keep the returned text
 		if (status != -3 && status != -1) {
 			return;

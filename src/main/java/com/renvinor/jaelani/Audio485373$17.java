@@ -1,6 +1,6 @@
 package com.renvinor.jaelani;
 
-final class Audio485373$17 implements TrackInfoCallback {
+final class Audio485373$17 implements MetadataListener {
 	final Audio485373 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio485373$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackMetadata info) {
 		// Both old dialogs go before the track info view is rebuilt, so nothing stale stays on
 		// screen.
 		audio.removeDialog(3);

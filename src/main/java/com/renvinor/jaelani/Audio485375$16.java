@@ -23,7 +23,7 @@ final class Audio485375$16 implements DownloadHelper.DownloadListener {
    }
 
    @Override
-   public final void onTrackResolved(StreamMetadata metadata) {
+   public final void onMetadata(StreamMetadata metadata) {
       Audio485375.showTrackInfoDialog(this.this$0, this.val$item, metadata);
    }
 }

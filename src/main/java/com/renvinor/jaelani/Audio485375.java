@@ -400,12 +400,12 @@ public class Audio485375 extends AndromoActivity
                         // With a song title the heading becomes the item title, two line
                         // separators, then the song. Example: "Radio One", a blank line, then
                         // "Some Song".
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0
-                                ? (audioItem.title + newLine + newLine + metadata.getSongTitle())
+                        trackInfoTitle = (metadata.getDescription().length() > 0
+                                ? (audioItem.title + newLine + newLine + metadata.getDescription())
                                 : audioItem.title);
                         StringBuilder builder = new StringBuilder();
                         // Any non-zero status reads as online.
-                        int statusMessageCode = (metadata.status != 0
+                        int statusMessageCode = (metadata.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder.append(getString(statusMessageCode)).append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -1723,19 +1723,19 @@ public class Audio485375 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onInfoLoaded(TrackMetadata info) {
                                 // The task and item are cleared first, so a save-state from here
                                 // on does not store "GettingTrackInfo" and restart the fetch after
                                 // recreation.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;

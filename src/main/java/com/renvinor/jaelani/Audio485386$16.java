@@ -23,7 +23,7 @@ final class Audio485386$16 implements DownloadHelper.DownloadListener {
    }
 
    @Override
-   public final void onTrackResolved(StreamMetadata metadata) {
+   public final void onMetadata(StreamMetadata metadata) {
       Audio485386.showTrackInfo(this.this$0, this.val$item, metadata);
    }
 }

@@ -464,10 +464,10 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         // The shared empty instance is compared by reference and counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + crlf + crlf + metadata.getDescription() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                     Integer.valueOf(metadata.uniqueListeners))).append(crlf)
@@ -2390,7 +2390,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                 pendingAudioItem = item;
                                 DownloadHelper.Listener metadataListener = new DownloadHelper.Listener() {
                                     @Override
-                                    public void onMetadataReady(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         // A null result marks the URI as bad, so the next request
                                         // for it skips the fetch and shows empty metadata.
                                         if (metadata == null) {
@@ -2415,10 +2415,9 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = item;
                         // Dialog changes go through the handler, so they run on the UI thread
                         // whichever thread calls the listener.
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        MetadataListener trackInfoListener = new MetadataListener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String artist,
-                                    final String album, final String year) {
+                            public void onInfoLoaded(final TrackMetadata info) {
                                 currentTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
@@ -2428,10 +2427,10 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             // An empty fetched title falls back to the playlist's
                                             // own title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -12,13 +12,13 @@ final class Audio485391$16 implements DownloadHelper.DownloadListener
     }
 
     @Override
-    public final void onDownloadResult(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         Audio485391.showTrackInfo(activity, track, streammetadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onPathResolved(String s, int i)
     {
         // Only codes -3 and -1 record the URL; all other codes are ignored.
         if (i != -3 && i != -1)

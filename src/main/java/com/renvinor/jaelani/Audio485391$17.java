@@ -13,7 +13,7 @@ final class Audio485391$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onInfoLoaded(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown. Null metadata blanks artist, album and
         // year instead of leaving values from an earlier track.

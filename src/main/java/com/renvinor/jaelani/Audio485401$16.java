@@ -4,7 +4,7 @@ package com.renvinor.jaelani;
  * Download listener bound to a single item; each result goes back to the outer class with that
  * item.
  */
-final class Audio485401$16 implements MetadataFetchTask.DownloadListener {
+final class Audio485401$16 implements DownloadHelper.DownloadListener {
 	private final AudioItem item;
 
 	Audio485401$16(Audio485401 grandparent, AudioItem item) {
@@ -13,12 +13,12 @@ final class Audio485401$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onMetadata(StreamMetadata result) {
 		Audio485401.access$3300(audio, item, result);
 	}
 
 	@Override
-	public final void onStatus(String newUrl, int copyLinkResultCode) {
+	public final void onPathResolved(String newUrl, int copyLinkResultCode) {
 		// Only status codes -3 and -1 carry a value to keep.
 		if (copyLinkResultCode != -3 && copyLinkResultCode != -1) {
 			return;

@@ -1,6 +1,6 @@
 package com.renvinor.jaelani;
 
-final class Audio485401$17 implements TrackInfoCallback {
+final class Audio485401$17 implements MetadataListener {
 	Audio485401$17(Audio485401 grandparent, AudioItem item) {
 		this.audio = grandparent;
 		this.item = item;
@@ -10,7 +10,7 @@ final class Audio485401$17 implements TrackInfoCallback {
 	 * Closes dialog 3 before showing track details in dialog 2.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
 		Audio485401.access$5300(audio);
 

@@ -2251,9 +2251,9 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            DownloadHelper.Listener listener = new DownloadHelper.Listener() {
                                 @Override
-                                public final void onTrackInfo(StreamMetadata metadata) {
+                                public final void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2265,10 +2265,10 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public final void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public final void onInfoLoaded(TrackMetadata metadata) {
+                                showTrackInfo(item, null);
                             }
                         };
                         // Local items are read from the app's assets. A non-empty playlist folder
