@@ -75,8 +75,8 @@ public class Audio485373_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.Loader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -107,13 +107,13 @@ public class Audio485373_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader) {
 			try {
 				// The time is taken before the read, so the read's own duration does not add to
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
@@ -172,13 +172,13 @@ public class Audio485373_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Loader(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -260,7 +260,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so a write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelState = Playlist.Loader.CancelState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() ||
 				playlistExpander.isRunning())) {
@@ -365,8 +365,8 @@ public class Audio485373_PlaylistManager extends IntentService {
 					if (null == res) {
 						playlist = null;
 					} else {
-						playlistExpander = new PlaylistExpander(initialPlaylist.id,
-										initialPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id,
+										initialPlaylist.title);
 								if (null == playlistExpander) {
 									playlist = null;
 								} else {
@@ -379,19 +379,19 @@ public class Audio485373_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(
 											trackTypesResId);
 									// Carry over the shared Playlist's properties
-									playlistExpander.maxAgeMillis =
-											initialPlaylist.maxAgeMillis;
-									playlistExpander.sourceType
-									= initialPlaylist.sourceType;
-									playlistExpander.sourceHash =
-											initialPlaylist.sourceHash;
-									playlistExpander.contentHash =
-											initialPlaylist.contentHash;
+									playlistExpander.folder =
+											initialPlaylist.folder;
+									playlistExpander.expandMode
+									= initialPlaylist.expandMode;
+									playlistExpander.shuffleMode =
+											initialPlaylist.shuffleMode;
+									playlistExpander.repeatMode =
+											initialPlaylist.repeatMode;
 									playlist = playlistExpander
 											.expand(files, titles,
 													descriptions,
 													trackTypes)
-													.getPlaylist();
+													.build();
 								}
 					}
 				}
@@ -444,7 +444,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.cancelState = Playlist.Loader.CancelState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

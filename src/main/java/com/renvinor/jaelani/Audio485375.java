@@ -140,7 +140,7 @@ public class Audio485375 extends AndromoActivity
                     // then share the current index, shuffle order and player state. A different,
                     // non-empty service playlist is left alone, and this activity's list is not
                     // pushed.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -283,7 +283,7 @@ public class Audio485375 extends AndromoActivity
                     title = accumulator.toString();
                 }
                 StringBuilder builder = new StringBuilder();
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         builder.append(title).append(" ");
                     }
@@ -456,7 +456,7 @@ public class Audio485375 extends AndromoActivity
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from this
                 // activity's list, so both keep the same shuffled order.
-                if (playlist == null || !audioServicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.isEquivalentTo(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -738,7 +738,7 @@ public class Audio485375 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony())
@@ -747,7 +747,7 @@ public class Audio485375 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renvinor.jaelani.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.renvinor.jaelani.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.renvinor.jaelani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.renvinor.jaelani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -856,11 +856,11 @@ public class Audio485375 extends AndromoActivity
         Intent intent = new Intent("com.renvinor.jaelani.Audio485375.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio485375_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio485375/playlist_917071_781143_485375";
+        playlistExpander.folder = "Audio485375/playlist_917071_781143_485375";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Audio485375_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio485375_track_files);
@@ -905,7 +905,7 @@ public class Audio485375 extends AndromoActivity
         // for onServiceConnected to handle.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts running playback or resumes this playlist from a pause.
                 if (audioService.isStopped()
@@ -916,7 +916,7 @@ public class Audio485375 extends AndromoActivity
                 // autoPlayOnStart is cleared only after one of the two branches has run.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrack(0);
@@ -992,7 +992,7 @@ public class Audio485375 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1008,7 +1008,7 @@ public class Audio485375 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1264,8 +1264,8 @@ public class Audio485375 extends AndromoActivity
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio485375/playlist_917071_781143_485375";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Audio485375/playlist_917071_781143_485375";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Audio485375_track_files,
                         R.array.Audio485375_track_titles,
                         R.array.Audio485375_track_descriptions,
@@ -1273,7 +1273,7 @@ public class Audio485375 extends AndromoActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1698,7 +1698,7 @@ public class Audio485375 extends AndromoActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose uri already failed once, and is stored in
                         // lastBadHtml, is shown with empty metadata straight away, without another
                         // network request.
@@ -1748,7 +1748,7 @@ public class Audio485375 extends AndromoActivity
                             trackInfoTask = mdt;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // An asset path is the uri, placed under the playlist's audio
                                 // folder when one is set. Example: folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
@@ -1852,7 +1852,7 @@ public class Audio485375 extends AndromoActivity
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2062,7 +2062,7 @@ public class Audio485375 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(i);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2075,10 +2075,10 @@ public class Audio485375 extends AndromoActivity
                                 AudioItem item2 = playlist.getItem(i);
                                 boolean validItem = item2 != null;
                                 if (validItem) {
-                                    validItem = item2.isCacheable();
+                                    validItem = item2.isRemote();
                                 }
                                 if (validItem) {
-                                    validItem = !item2.type.isLiveStream();
+                                    validItem = !item2.source.isLive();
                                 }
                                 if (validItem) {
                                     // Each PendingIntent gets a fresh request code from
@@ -2140,10 +2140,10 @@ public class Audio485375 extends AndromoActivity
                                 AudioItem item2 = playlist.getItem(i);
                                 boolean validItem = item2 != null;
                                 if (validItem) {
-                                    validItem = item2.isCacheable();
+                                    validItem = item2.isRemote();
                                 }
                                 if (validItem) {
-                                    validItem = !item2.type.isLiveStream();
+                                    validItem = !item2.source.isLive();
                                 }
                                 if (validItem) {
                                     // Download without autoplay. Items that are not cacheable, and
@@ -2184,8 +2184,8 @@ public class Audio485375 extends AndromoActivity
                             // playlist the service is playing. Otherwise they would stop unrelated
                             // playback.
                             if ((audioService != null) && (playlist != null)
-                                    && playlist.hasSameId(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(i)) {
+                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentItem(i)) {
                                 audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent2 = new Intent(audioService.getPauseAction(),
@@ -2196,8 +2196,8 @@ public class Audio485375 extends AndromoActivity
                             break;
                         case 17:
                             if ((audioService != null) && (playlist != null)
-                                    && playlist.hasSameId(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(i)) {
+                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentItem(i)) {
                                 audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent2 = new Intent(audioService.getStopAction(),
@@ -2212,17 +2212,17 @@ public class Audio485375 extends AndromoActivity
                                 // For the current track, the service seeks to 0 and the cached
                                 // resume position is cleared too. For any other track, only the
                                 // cached position is reset, which needs the bound cache service.
-                                if (playlist.hasSameId(audioService.getPlaylist())
-                                        && playlist.isCurrentTrack(i)) {
+                                if (playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentItem(i)) {
                                     audioService.errorCount = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(i), 0);
+                                        audioCacheService.setPosition(playlist.uriAt(i), 0);
                                     }
                                     success = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(i), 0);
+                                    audioCacheService.setPosition(playlist.uriAt(i), 0);
                                     success = true;
                                 }
                                 if (success) {
@@ -2463,7 +2463,7 @@ public class Audio485375 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter pa = recyclerView.getAdapter();
                         if (pa != null) {
                             pa.notifyDataSetChanged();
@@ -2612,7 +2612,7 @@ public class Audio485375 extends AndromoActivity
                 // id. Only then does the service switch to the freshly loaded instance.
                 boolean switchPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().hasSameId(playlist))));
+                        || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio485375_PlaylistManager.getCurrentPlaylist();
@@ -2652,7 +2652,7 @@ public class Audio485375 extends AndromoActivity
                 // asks the manager to save after expanding.
                 boolean switchPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().hasSameId(playlist))));
+                        || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio485375_PlaylistManager.getCurrentPlaylist();
@@ -2704,12 +2704,12 @@ public class Audio485375 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null) {
-                    Playlist.getLock();
+                    Playlist.checkState();
                     // A service playlist that already matches the new one keeps its current index
                     // as it is. A service playlist with a different id returns here, so the
                     // service keeps playing its own list and is not given this one.
-                    if (!p.matches((Object) playlist)) {
-                        if (!p.hasSameId(playlist)) {
+                    if (!p.matchesPlaylist((Object) playlist)) {
+                        if (!p.isSameAs(playlist)) {
                             return;
                         }
                         // The service's current index is trusted only while it still points at the
@@ -2719,7 +2719,7 @@ public class Audio485375 extends AndromoActivity
                         // new playlist gets setCurrentIndex(2).
                         int trackIndex = p.getCurrentIndex();
                         if ((trackIndex == -1)
-                                || (!AudioItem.areSameTrack(p.getItem(trackIndex), audioService.getCurrentItem()))) {
+                                || (!AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem()))) {
                             trackIndex = -1;
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
@@ -2737,7 +2737,7 @@ public class Audio485375 extends AndromoActivity
                     }
                     // The player state is copied even when the index needed no mapping, so the
                     // list rows show the service's real state.
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
@@ -2766,14 +2766,14 @@ public class Audio485375 extends AndromoActivity
                 boolean connected = ConnectionUtils.isConnected();
                 boolean wifi = ConnectionUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean s = item.isSameTrack(current);
+                            boolean s = item.matches(current);
                             // Reconciles the stored cache flags with the files on disk. A cached
                             // item whose file is missing, or any item while not connected, loses
                             // its cached flag. A DOWNLOADED item becomes cached or returns to
@@ -2815,8 +2815,8 @@ public class Audio485375 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // items that are not live streams.
                                 if (wifi && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && (!item.type.isLiveStream())) {
+                                    if (item.isRemote()
+                                            && (!item.source.isLive())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cs == CacheItem.CacheState.PLAYING)

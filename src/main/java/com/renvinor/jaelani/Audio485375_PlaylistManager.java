@@ -53,12 +53,12 @@ public class Audio485375_PlaylistManager extends IntentService {
       if(this.loader != null) {
          PlaylistStatus errorStatus;
          try {
-            // The time is taken before start(), so the age includes no time spent in start().
+            // The time is taken before load(), so the age includes no time spent in load().
             long now = System.currentTimeMillis();
-            // If start() leaves the loader running or finished, null is returned and the status
+            // If load() leaves the loader cancelled or failed, null is returned and the status
             // stays as it was (LOADING when called from onHandleIntent).
-            this.loader.start(this, fileName);
-            if(!this.loader.isRunning() && !this.loader.isFinished()) {
+            this.loader.load(this, fileName);
+            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                // Example: with the 86400000 ms default and a timestamp 25 hours old, age is
                // 90000000 and the result is STALE. A timestamp in the future gives a negative age,
                // which also counts as stale.
@@ -70,7 +70,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.loader.finish(this);
+               playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.setPlaylist(playlist);
                return playlist;
@@ -220,7 +220,7 @@ public class Audio485375_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A loader is not cancelled while saving, so a save in progress is not cut short.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
@@ -248,7 +248,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked before the null result, so a cancelled load reports
                // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-               if(this.cancelled || this.loader != null && this.loader.isRunning() || this.expander != null && this.expander.isCancelled()) {
+               if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(fileName, (String)null);
                } else if(playlist == null) {
@@ -304,18 +304,18 @@ public class Audio485375_PlaylistManager extends IntentService {
                   if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           // The expander starts from the source's arrays, and expand() adds the
-                           // resource arrays to them.
-                           this.expander.files = source.files;
-                           this.expander.titles = source.titles;
-                           this.expander.descriptions = source.descriptions;
-                           this.expander.trackTypes = source.trackTypes;
+                           // The expander takes the source's folder and modes, and expand() adds the
+                           // resource arrays' tracks.
+                           this.expander.folder = source.folder;
+                           this.expander.expandMode = source.expandMode;
+                           this.expander.shuffleMode = source.shuffleMode;
+                           this.expander.repeatMode = source.repeatMode;
                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }

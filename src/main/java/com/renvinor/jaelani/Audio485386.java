@@ -200,7 +200,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that doesn't match ours is left alone, and ours
                     // is not handed over, so playback of another playlist keeps running.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's own instance means later shuffle, repeat and
                         // index changes are seen by both the list and the player.
                         playlist = servicePlaylist;
@@ -340,7 +340,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     fmt = title;
 
                 // Append the link
-                if (audioItem.isLink()) {
+                if (audioItem.isShareable()) {
                     if (fmt.length() > 0)
                         fmt += " ";
                     fmt += audioItem.uri;
@@ -554,7 +554,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when its order differs from ours. When it is
             // the same instance, or already in the same order, shuffling again would make the
             // player's order differ from the list.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEquivalentTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -722,12 +722,12 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service holds something other than our current playlist, only a
                 // reloaded copy of that same playlist may replace it. Otherwise the service keeps
                 // its playlist untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -739,7 +739,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1)
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else {
                             position = -1;
@@ -866,7 +866,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
 
             // Verify that the item is not a live stream
-            if (item.type.isStream()) {
+            if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), TOAST_DURATION).show();
                 return;
             }
@@ -985,11 +985,11 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renvinor.jaelani.Audio485386.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio485386_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio485386/playlist_917071_781143_485386";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio485386/playlist_917071_781143_485386";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist goes through the manager's static setter, not the Intent. Only the resource
         // ids and the file name travel as extras.
         Audio485386_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1046,7 +1046,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. Playback of this playlist, or anything
                 // currently playing, is not interrupted.
@@ -1061,7 +1061,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -1161,7 +1161,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * direct controls, and every service broadcast, are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1520,7 +1520,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1645,7 +1645,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.source.isLive();
                         pendingAudioItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1656,7 +1656,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Download, then play when the download completes
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from UniqueIds.
                         // PendingIntent treats Intents that differ only in extras as the same one,
                         // so a shared code would reuse the first Intent's track index and playlist
@@ -1714,7 +1714,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Download without play
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -1747,7 +1747,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(selectedIndex)) {
                     audioService.pendingPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1758,7 +1758,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(selectedIndex)) {
                     audioService.pendingPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1773,17 +1773,17 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, the service seeks to 0 and the saved resume
                     // point is also reset. For any other track only the resume point is reset.
                     // Either way the list is redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(selectedIndex)) {
                         audioService.pendingPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setResumePosition(playlist.uriAt(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(selectedIndex), 0);
+                        audioCacheService.setResumePosition(playlist.uriAt(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1960,17 +1960,17 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio485386/playlist_917071_781143_485386";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.folder = "Audio485386/playlist_917071_781143_485386";
+                Playlist.PlaylistExpander tracks = expander.withResources(
                     this,
                     R.array.Audio485386_track_files,
                     R.array.Audio485386_track_titles,
                     R.array.Audio485386_track_descriptions,
                     R.array.Audio485386_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 // A playlist that needs no expanding is built synchronously from the resource
                 // arrays and shown at once, without a refresh action.
                 playlist = tracks.build();
@@ -2173,7 +2173,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                     // Append the link of the current item
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -2384,7 +2384,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingAudioItem;
                     if (item != null) {
 
-                        if (item.type.isStream()) {
+                        if (item.source.isLive()) {
                             // Fetch the stream's metadata unless the page already failed to parse
                             if (isNewHtml(item.uri)) {
                                 pendingAudioItem = item;
@@ -2792,7 +2792,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced. The service is handed the new playlist only
                 // when it had none, or was on this screen's previous one.
                 boolean restorePlayState = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist managedPlaylist = Audio485386_PlaylistManager.getCurrentPlaylist();
@@ -2830,7 +2830,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED but without saving. The spinner stops whether
                 // or not a playlist arrived.
                 boolean restorePlayState = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -2993,7 +2993,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
 
                     // AudioService is bound, so also reflect the player state in the cache
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked per item, so a cancel from onStop ends the scan
@@ -3030,7 +3030,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                             // Queued items are enqueued again only when downloads are allowed and
                             // the item is downloadable and not a stream.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isRemote() && !item.source.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }

@@ -135,7 +135,7 @@ public class Audio485386_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -156,11 +156,11 @@ public class Audio485386_PlaylistManager extends IntentService
         // A save in progress is left to finish; only loading, or saving while status is not
         // SAVING, is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -255,10 +255,10 @@ public class Audio485386_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.expandMode = playlist.expandMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = playlistExpander.expand(files, titles,
                                                                            descriptions, trackTypes).build();
                             }
@@ -320,7 +320,7 @@ public class Audio485386_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
 
                 // If load was canceled, just quit.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }
 

@@ -142,18 +142,18 @@ public class Audio485391_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// If the file is older than the maximum age, don't load it; mark it STALE instead.
-					long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+					long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) also counts as stale. Example:
 					// with a max of 86400000 ms, a file written 25 h ago has age 90000000 ms and
 					// becomes STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						localPlaylist = loader.readPlaylist(this);
+						localPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(localPlaylist);
@@ -309,11 +309,11 @@ public class Audio485391_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 
-								expander.baseUrl = localPlaylist.baseUrl;
-								expander.album = localPlaylist.album;
-								expander.artist = localPlaylist.artist;
-								expander.imageUrl = localPlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = localPlaylist.folder;
+								expander.expandMode = localPlaylist.expandMode;
+								expander.shuffleMode = localPlaylist.shuffleMode;
+								expander.repeatMode = localPlaylist.repeatMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -401,7 +401,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}

@@ -297,11 +297,11 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     title += ")";
                 }
                 // Streams also share their URL
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -449,7 +449,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     // onPrepareDialog(2) returns early without filling the view otherwise.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -502,7 +502,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.isSameContent(playlist)) {
+                if (playlist == null || !currentPlaylist.isEquivalentTo(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -675,11 +675,11 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStatic();
+                Playlist.checkState();
                 // isIdentical compares against the activity's current playlist field, not
                 // newPlaylist. Callers reassign the field before calling this method, so the check
                 // is made against the playlist that was just loaded.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -693,7 +693,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1580,7 +1580,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         playIntent.putExtra("com.renvinor.jaelani.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.renvinor.jaelani.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            playIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_MANAGER_PREFIX", Audio485401_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1599,7 +1599,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                             // The bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent carries the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url,
+                                audioCacheService.startDownload(trackItem.uri,
                                                                      false,
                                                                      true, // true=autoPlay
                                                                      pendingIntent);
@@ -1608,7 +1608,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                                                     null, // uri
                                                     getApplicationContext(), // context
                                                     AudioCacheService.class); // cls
-                                intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1629,13 +1629,13 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             intent = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD", // action
                                                 null, // uri
                                                 getApplicationContext(), // context
                                                 AudioCacheService.class); // cls
-                            intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1649,7 +1649,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null && audioCacheService != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1665,7 +1665,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             // carries no index, so the position only gates the action through canPlay.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(position)) {
+                    if (playlist.isCurrentItem(position)) {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1676,7 +1676,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(position)) {
+                    if (playlist.isCurrentItem(position)) {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1690,17 +1690,17 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
                         // Set startIndex so if user plays it, it will start from the beginning
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1719,13 +1719,13 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                         } else {
                             intent = new Intent("com.renvinor.jaelani.AudioCache.action.DELETE", // action
                                                 null, // uri
                                                 getApplicationContext(), // context
                                                 AudioCacheService.class); // cls
-                            intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2000,14 +2000,14 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         trackText = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + audioItem.url;
+                        trackText = trackText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    trackText = getListeningText(playlist.getCurrent());
+                    trackText = getListeningText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
@@ -2249,7 +2249,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
@@ -2259,7 +2259,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                             };
                             DownloadHelper task = new DownloadHelper(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2273,11 +2273,11 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         };
                         // Local items are read from the app's assets. A non-empty playlist folder
                         // is put in front, so folder "F" with url "a.mp3" opens "F/a.mp3".
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && ! "".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2300,7 +2300,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         } else {
                             HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2828,8 +2828,8 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         }
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            currentTrack = item.isSameAs(currentAudioItem);
+                            url = item.uri;
+                            currentTrack = item.matches(currentAudioItem);
                             // Check for previous cached item
                             if (activity.audioCacheService.isKnown(url)) {
                                 // getItem is only called after isKnown(url) returns true, so
@@ -2866,7 +2866,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                                 if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
                                     // Download
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isCurrentPlaylist && currentTrack)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2905,7 +2905,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         }
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             // Check for previous cached item
                             if (activity.audioCacheService.isKnown(url)) {
                                 iProps = activity.audioCacheService.getItem(url);

@@ -190,7 +190,7 @@ public class Audio485401_PlaylistManager extends IntentService {
                     final long duration = epochTime - loader.timestamp;
                     if (maxAgeMillis <= 0 ||
                             (duration >= 0 && duration <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the loaded broadcast, and before the caller checks for cancellation.
@@ -454,10 +454,10 @@ public class Audio485401_PlaylistManager extends IntentService {
 
                             // Copy the meta data that is used in expansion but not determined
                             // by the expander
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.imageName = currentPlaylist.imageName;
+                            expander.folder = currentPlaylist.folder;
+                            expander.expandMode = currentPlaylist.expandMode;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
 
                             // Create a new playlist by merging (aka "expanding") the loaded
                             // playlist with the data in the string arrays
