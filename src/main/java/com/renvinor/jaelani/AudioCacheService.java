@@ -1282,6 +1282,8 @@ public class AudioCacheService
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        ConnectionUtils.init(this);
+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
