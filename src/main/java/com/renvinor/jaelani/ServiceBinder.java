@@ -5,7 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a service returns from onBind: a weak reference to the service itself.
+ * Binder that hands a bound client its local service. The reference is weak, so the service it
+ * gives may be null once the service is gone.
  */
 public class ServiceBinder<T> extends Binder {
 	public final WeakReference<T> serviceRef;

@@ -72,7 +72,7 @@ public class AudioCacheServiceTest {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, 0);
 			try (OutputStream out = exchange.getResponseBody()) {
-				for (int i = 0; i < 200; i++) {
+				for (int i = 0; i < 1200; i++) {
 					out.write(AUDIO, 0, 1024);
 					out.flush();
 					Thread.sleep(50);
