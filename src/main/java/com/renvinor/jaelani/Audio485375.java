@@ -121,14 +121,14 @@ public class Audio485375 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a LocalBinder. Its referenced service may be null, so
+            // The binder is expected to be a ServiceBinder. Its referenced service may be null, so
             // every later use of audioService checks for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Reattaching to a paused service restarts the blinking time display.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkToggler != null) {
                     blinkToggler.start();
                 }
@@ -142,7 +142,7 @@ public class Audio485375 extends AndromoActivity
                     // pushed.
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -152,7 +152,7 @@ public class Audio485375 extends AndromoActivity
                 } else {
                     // A missing or empty service playlist receives this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the default of
@@ -182,7 +182,7 @@ public class Audio485375 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The first file is set as the global cache file. The second, named after this
             // activity, is set as this screen's own cache file.
@@ -785,7 +785,7 @@ public class Audio485375 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1064,7 +1064,7 @@ public class Audio485375 extends AndromoActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int progress = audioService.getPosition();
                     String timeCurrentString;
@@ -1847,7 +1847,7 @@ public class Audio485375 extends AndromoActivity
                 // The share text prefers the service's now-playing text and shareable uri. Next
                 // comes the playlist's current item, and last the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
@@ -2186,7 +2186,7 @@ public class Audio485375 extends AndromoActivity
                             if ((audioService != null) && (playlist != null)
                                     && playlist.hasSameId(audioService.getPlaylist())
                                     && playlist.isCurrentTrack(i)) {
-                                audioService.errorCount = 0;
+                                audioService.startTrackIndex = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent2 = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2198,7 +2198,7 @@ public class Audio485375 extends AndromoActivity
                             if ((audioService != null) && (playlist != null)
                                     && playlist.hasSameId(audioService.getPlaylist())
                                     && playlist.isCurrentTrack(i)) {
-                                audioService.errorCount = 0;
+                                audioService.startTrackIndex = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent2 = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2214,7 +2214,7 @@ public class Audio485375 extends AndromoActivity
                                 // cached position is reset, which needs the bound cache service.
                                 if (playlist.hasSameId(audioService.getPlaylist())
                                         && playlist.isCurrentTrack(i)) {
-                                    audioService.errorCount = 0;
+                                    audioService.startTrackIndex = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
@@ -2419,7 +2419,7 @@ public class Audio485375 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -2513,12 +2513,12 @@ public class Audio485375 extends AndromoActivity
             if ("com.renvinor.jaelani.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.renvinor.jaelani.extra.STATE");
                 intent.getIntExtra("com.renvinor.jaelani.extra.PLAYER_TYPE", 0);
-                // The state extra must be the name of an AudioService.State constant, or valueOf
+                // The state extra must be the name of a PlaybackState constant, or valueOf
                 // throws.
-                switch (AudioService.State.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2574,7 +2574,7 @@ public class Audio485375 extends AndromoActivity
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.State.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     status = "";
@@ -2631,12 +2631,12 @@ public class Audio485375 extends AndromoActivity
                     savePlaylist();
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null)
                             && (isPlayingCurrentPlaylist())
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkToggler != null) {
                             blinkToggler.start();
                         }
@@ -2666,7 +2666,7 @@ public class Audio485375 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The spinner is stopped whether or not a playlist came back. ERROR_EXPANDING
@@ -2740,7 +2740,7 @@ public class Audio485375 extends AndromoActivity
                     playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startTrackIndex = 0;
             }
         }
     }

@@ -72,7 +72,7 @@ public class Audio485375_PlaylistManager extends IntentService {
 
                playlist = this.loader.finish(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.setPlaylist(playlist);
+               AudioService.onPlaylistLoaded(playlist);
                return playlist;
             }
          } catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Passes the source playlist, not the expanded one.
-                  AudioService.notifyExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

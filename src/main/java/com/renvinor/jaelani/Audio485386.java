@@ -150,7 +150,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * holds the menu type 1 to 3. Both are -1 when nothing is pending.
      */
     private int pendingRingtoneType = -1;
-    private MediaPlayerType playerType = MediaPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * -1 & 0xdfffffff evaluates to 0xDFFFFFFF, an ARGB value with alpha 0xDF. It is used until
@@ -204,7 +204,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's own instance means later shuffle, repeat and
                         // index changes are seen by both the list and the player.
                         playlist = servicePlaylist;
-                        audioService.pendingPosition = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -213,7 +213,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -279,7 +279,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position yet, and the time text falls back to
                     // 0:00.
                     if (pos != -1) {
@@ -757,7 +757,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. The playlist is then handed
             // over without any index recovery.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -909,7 +909,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.renvinor.jaelani.extra.TRACK_INDEX", position);
@@ -1249,7 +1249,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
 
             // Set the seek range based on the content length
             seekBar.setMax(audioService.getDuration());
@@ -1263,7 +1263,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             // Set the progress view to the current position; -1 means no position is available.
 
             String time;
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 time = TimeFormatter.format(pos);
@@ -1477,7 +1477,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingPosition = 0;
+                audioService.startTrackIndex = 0;
                 // Play via the Audio Service
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, so prev/next moves made while stopped
@@ -1504,7 +1504,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1748,7 +1748,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                    audioService.pendingPosition = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1759,7 +1759,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                    audioService.pendingPosition = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1774,7 +1774,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     // point is also reset. For any other track only the resume point is reset.
                     // Either way the list is redrawn.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                        audioService.pendingPosition = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2164,7 +2164,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 String scratch;
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     scratch = audioService.getTrackTitle();
                     if (scratch != null && scratch.length() > 0 && !scratch.equals(getString(R.string.no_track))) {
@@ -2810,7 +2810,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                     if (restorePlayState) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2845,7 +2845,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                     if (restorePlayState) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

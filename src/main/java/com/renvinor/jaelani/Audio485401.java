@@ -180,7 +180,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Playlist currentPlaylist;
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             updatePlayerUi();
             // Pending autoplay is resolved in the connection callback because playTrack needs
@@ -199,12 +199,12 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -242,7 +242,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The switch to "audio_cache.dat" happens before "Audio485401_cache.dat" is merged in;
             // the two calls keep this order.
@@ -709,10 +709,10 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 // this activity's own playlist.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // startIndex is reset to 0 each time the service receives a playlist from this
+            // startTrackIndex is reset to 0 each time the service receives a playlist from this
             // activity. Every other hand-off in this class does the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -863,8 +863,8 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), // action
                                            null, // uri
                                            this, // context
@@ -996,16 +996,16 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is preparing, or when
+                // && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && ! isCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played, so it is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! isCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
                     playTrack(0);
                 }
             } else {
@@ -1034,7 +1034,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1056,7 +1056,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1169,7 +1169,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when there is no title yet, or when
                     // no_track is shown. This keeps text set by NOW_PLAYING broadcasts.
@@ -1375,7 +1375,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), // action
                                         null, // uri
                                         this, // context
@@ -1666,8 +1666,8 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1677,8 +1677,8 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1691,9 +1691,9 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        // Set startIndex so if user plays it, it will start from the beginning
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        // Set startTrackIndex so if user plays it, it will start from the beginning
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(position), 0);
@@ -1994,7 +1994,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 // streams. Otherwise it uses the playlist's current item. If both are empty, the
                 // accent name is used.
                 String trackText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
@@ -2714,7 +2714,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     if (isCurrent) {
                         // The player is playing our playlist, so hand it the reloaded one
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2750,7 +2750,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     if (isCurrent) {
                         // The player is playing our playlist, so hand it the expanded one
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

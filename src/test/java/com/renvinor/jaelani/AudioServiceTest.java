@@ -37,7 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
 	private static final String ACTION = "com.renvinor.jaelani.audio.action.",
 			BROADCAST = "com.renvinor.jaelani.broadcast.", EXTRA = "com.renvinor.jaelani.extra.",
-			FOLDER = "tmpcheck", REMOTE = "http://localhost/missing.mp3";
+			FOLDER = "Audio485375/playlist_917071_781143_485375", SCREEN = "com.renvinor.jaelani.Audio485375",
+			REMOTE = "http://localhost/missing.mp3";
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** STATE_CHANGED states and ERROR messages, in order. */
 	private final List<String> events = new ArrayList<>();
@@ -45,7 +46,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void bind() throws IOException {
-		for (String file : new String[] {"a.ogg", "b.ogg"}) {
+		for (String file : app.getResources().getStringArray(R.array.Audio485375_track_files)) {
 			try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file)) {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new MediaInfo(1000, 0));
 			}
@@ -82,8 +83,16 @@ public class AudioServiceTest {
 		return expander.expand(files, files, files, types).build();
 	}
 
+	/**
+	 * The two asset tones of Audio485375, built as that screen builds its playlist.
+	 */
 	private Playlist assets() {
-		return playlist("assets", new String[] {"a.ogg", "b.ogg"}, "asset", "asset");
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).withResources(app,
+				R.array.Audio485375_track_files, R.array.Audio485375_track_titles,
+				R.array.Audio485375_track_descriptions, R.array.Audio485375_track_types);
+		expander.folder = FOLDER;
+		expander.playlistId = SCREEN;
+		return expander.build();
 	}
 
 	private void start(String action, int index) {
@@ -111,7 +120,7 @@ public class AudioServiceTest {
 		assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Paused"), events);
 		assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
 		Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		assertEquals("assets", tap.getComponent().getClassName());
+		assertEquals(SCREEN, tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("fromNotification", false));
 	}
 
@@ -170,10 +179,10 @@ public class AudioServiceTest {
 
 	@Test
 	public void aPlayForAnotherPlaylistLoadsItAndWaitsForIt() throws InterruptedException {
-		service.setPlaylist(playlist("other", new String[] {"a.ogg"}, "asset"));
+		service.setPlaylist(playlist("other", new String[] {"tone_330.mp3"}, "asset"));
 		Intent load = new Intent("LOAD").setPackage(app.getPackageName());
 		app.startService(new Intent(ACTION + "PLAY", null, app, AudioService.class)
-				.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", "assets")
+				.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", SCREEN)
 				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
 		ServiceHost.runStarted();
 
