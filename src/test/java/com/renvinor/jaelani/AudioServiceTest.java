@@ -125,7 +125,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPreviousStayAtTheEndsWithoutRepeatAndOnlyMoveWhileStopped() {
+	public void nextAtTheLastTrackWithoutRepeatGoesOnAndAStoppedServiceOnlyMoves() {
 		Playlist playlist = assets();
 		service.setPlaylist(playlist);
 
