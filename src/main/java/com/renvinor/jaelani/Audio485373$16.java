@@ -17,7 +17,7 @@ implements DownloadHelper.DownloadListener {
 	public final void onMetadata (StreamMetadata result) {
 		// A successful download is handed to the activity together with the item it was started
 		// for.
-		audio.getTrackInfo(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	// ---------------------------------------------------------------------

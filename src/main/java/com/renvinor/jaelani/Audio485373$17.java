@@ -15,7 +15,7 @@ final class Audio485373$17 implements MetadataListener {
 		// screen.
 		audio.removeDialog(3);
 
-		audio.removeTrackInfoDialog();
+		audio.stopTitleBlink();
 
 		// Show track info
 		audio.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio485373$17 implements MetadataListener {
 		audio.trackInfoDescription = item.description;
 		// The fields must be set before this update, and the update must run before the dialog is
 		// shown.
-		audio.updateTrackInfoDialog();
+		audio.updatePlaybackUi();
 		audio.showingTrackInfo = true;
-		audio.addTrackInfoDialog();
+		audio.hideRefreshItem();
 
 		// Show the dialog!
 		audio.showDialog(2);

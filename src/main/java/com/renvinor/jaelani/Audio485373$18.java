@@ -16,15 +16,15 @@ final class Audio485373$18 implements Runnable {
 		// Fallback when no track info arrived: shows only the item's title and description. Here
 		// the view is added before the fields are filled, then updated.
 		audio.removeDialog(3);
-		audio.removeTrackInfoDialog();
-		audio.addTrackInfoDialog();
+		audio.stopTitleBlink();
+		audio.hideRefreshItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDialog();
+		audio.updatePlaybackUi();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
