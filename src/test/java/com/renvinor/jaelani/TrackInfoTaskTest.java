@@ -8,17 +8,16 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,11 +92,9 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void assetTaskReadsTheTagsAndNoneFromAnUnreadableFile() throws Exception {
-		File file = File.createTempFile("track", ".mp3");
-		Files.write(file.toPath(), new byte[16]);
-		AssetFileDescriptor asset = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 16);
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 16);
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+				.openFd("Audio485373/playlist_917071_781143_485373/tone_440.mp3");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -107,7 +104,7 @@ public class TrackInfoTaskTest {
 		assertEquals("Tone Sox null 2024", tags.title + " " + tags.artist + " " + tags.album + " " + tags.year);
 
 		String remote = "http://127.0.0.1:9/gone.mp3";
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new java.util.HashMap<String, String>()),
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()),
 				new IllegalArgumentException("unreadable"));
 		finish(new HttpTrackInfoTask(heard::add).execute(remote));
 		assertNull(heard.get(1).title);
