@@ -184,7 +184,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -307,7 +307,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						// Problem loading file...
@@ -318,7 +318,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 						// after a failed or cancelled read.
 						in.putExtra(EXTRA_STATUS, status.name());
 						in.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(in);
+						broadcaster.sendBroadcast(in);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -410,7 +410,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 
 					// If requested to save after expanding, save it...

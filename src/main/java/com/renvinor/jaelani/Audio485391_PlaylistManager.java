@@ -191,7 +191,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 
@@ -218,7 +218,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 								currentPlaylist = localPlaylist;
 								statusIntent.putExtra(EXTRA_FILENAME, filename);
 								statusIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-								broadcastManager.a(statusIntent);
+								broadcastManager.sendBroadcast(statusIntent);
 							}
 
 						} else {
@@ -270,7 +270,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 							// announced.
 							currentPlaylist = expandedPlaylist;
 							statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners hear of the
