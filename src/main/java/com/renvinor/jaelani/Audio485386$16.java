@@ -24,6 +24,6 @@ final class Audio485386$16 implements DownloadHelper.DownloadListener {
 
    @Override
    public final void onMetadata(StreamMetadata metadata) {
-      Audio485386.showTrackInfo(this.this$0, this.val$item, metadata);
+      this.this$0.showTrackInfo(this.val$item, metadata);
    }
 }

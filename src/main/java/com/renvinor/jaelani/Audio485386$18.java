@@ -16,17 +16,17 @@ final class Audio485386$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio485386.resetTrackInfo(this.this$0);
+      this.this$0.stopBlink();
       // Here the dialog is prepared before the fields are assigned, the reverse of the metadata
       // listener's order.
-      Audio485386.prepareTrackInfoDialog(this.this$0);
+      this.this$0.stopRefreshAnimation();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio485386.updateTrackInfo(this.this$0);
+      this.this$0.refreshPlaybackUi();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -84,7 +84,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.StateHolder stateHolder = new AndromoActivity.StateHolder();
+    private static AndromoActivity.ParentResolver stateHolder = new AndromoActivity.ParentResolver();
 
     // The saved tint color of the player toolbar
     private int toolbarColor;
@@ -495,7 +495,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * Clears the running task and the pending item first, so the fetch is not restarted after
      * recreation. The dialog calls are then posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -595,7 +595,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(Utils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 // Sets the muted tint itself and returns, so the shared tint below is skipped.
                 default:
@@ -634,7 +634,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showDialogToast(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -782,9 +782,9 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = Utils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = Utils.getPrimaryColor(Utils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -795,9 +795,9 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive a muted color from the active color
-        int themeId = Utils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = Utils.getSecondaryColor(Utils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1187,7 +1187,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressRunning = false;
         }
         else {
@@ -1204,9 +1204,9 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1216,7 +1216,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * service is on this playlist, the controls show defaults. Otherwise the range, position,
      * duration and buttons follow the service, and the progress loop restarts while playing.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -1339,7 +1339,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * Does nothing while currentTimeView is null, so a blink started before the view exists keeps
      * running.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1355,7 +1355,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void playItem(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1620,7 +1620,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(audioItem);
 
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppColors.getName(this, fallbackIndex));
+                                message = this.getString(R.string.listening_to, AppColors.getAccentName(this, fallbackIndex));
                             }
 
                             // Create an intent to invoke the Share function
@@ -1661,7 +1661,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent treats Intents that differ only in extras as the same one,
                         // so a shared code would reuse the first Intent's track index and playlist
                         // extras.
-                        int id = UniqueIds.next();
+                        int id = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renvinor.jaelani.audio.action.PLAY", null, this, AudioService.class);
@@ -1679,7 +1679,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         // Nested PendingIntent that lets the AudioService reload the playlist
                         Intent loadIntent = Audio485386_PlaylistManager.createLoadIntent(this, "Audio485386_playlist.json");
                         playIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         // Create the PendingIntent to launch the player when the download is done
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
@@ -1716,7 +1716,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         downloadIntent = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1778,12 +1778,12 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.uriAt(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.uriAt(selectedIndex), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1802,7 +1802,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.renvinor.jaelani.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1887,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance. The share fallbacks pass it to AppColors.getName.
         if (fallbackIndex == -1) {
-            fallbackIndex = AppColors.getDefaultIndex(this);
+            fallbackIndex = AppColors.getAccentColor(this);
         }
 
         // Restore dynamic values from the previous instance
@@ -1999,7 +1999,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2019,21 +2019,21 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2098,7 +2098,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
     }
 
     @Override
@@ -2185,7 +2185,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppColors.getName(this, fallbackIndex));
+                    message = this.getString(R.string.listening_to, AppColors.getAccentName(this, fallbackIndex));
                 }
 
                 // Create an intent to invoke the Share function
@@ -2588,7 +2588,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads if the copy is older than a day (86400000 ms). Other
         // statuses change nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio485386_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2986,8 +2986,8 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = ConnectionUtils.isExternalStorageReady();
-                boolean downloadAllowed = ConnectionUtils.isDownloadAllowed();
+                boolean storageReady = ConnectionUtils.isAvailable();
+                boolean downloadAllowed = ConnectionUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
 
@@ -3005,22 +3005,22 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         String uriString = item.uri;
                         boolean isMatchingTrack = item.matches(playingItem);
 
-                        if (activity.audioCacheService.hasItem(uriString)) {
+                        if (activity.audioCacheService.isKnown(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
                             // Drop downloads whose files have gone missing
-                            if (cacheItem.downloaded) {
-                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                            if (cacheItem.cached) {
+                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    activity.audioCacheService.setCachedFlag(uriString, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    activity.audioCacheService.setCachedFlag(uriString, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3030,13 +3030,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                             // the item is downloadable and not a stream.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isMatchingTrack)) {
                                 // The track is no longer playing
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3047,13 +3047,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && isMatchingTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3070,23 +3070,23 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uriString = item.uri;
-                        if (activity.audioCacheService.hasItem(uriString)) {
+                        if (activity.audioCacheService.isKnown(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.downloaded) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cacheItem.cached) {
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setCachedFlag(uriString, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    activity.audioCacheService.setCachedFlag(uriString, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
