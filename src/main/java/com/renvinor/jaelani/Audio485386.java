@@ -1658,7 +1658,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-                        // Each PendingIntent gets its own request code from UniqueIds.
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntent treats Intents that differ only in extras as the same one,
                         // so a shared code would reuse the first Intent's track index and playlist
                         // extras.
@@ -1886,7 +1886,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolved once per instance. The share fallbacks pass it to AppColors.getName.
+        // Resolved once per instance. The share fallbacks pass it to AppColors.getAccentName.
         if (fallbackIndex == -1) {
             fallbackIndex = AppColors.getAccentColor(this);
         }
