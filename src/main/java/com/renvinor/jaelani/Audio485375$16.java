@@ -24,6 +24,6 @@ final class Audio485375$16 implements DownloadHelper.DownloadListener {
 
    @Override
    public final void onMetadata(StreamMetadata metadata) {
-      Audio485375.showTrackInfoDialog(this.this$0, this.val$item, metadata);
+      this.this$0.showTrackInfoDialog(this.val$item, metadata);
    }
 }

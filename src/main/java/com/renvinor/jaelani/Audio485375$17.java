@@ -13,7 +13,7 @@ final class Audio485375$17 implements MetadataListener {
    public final void onInfoLoaded(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio485375.resetTrackInfo(this.this$0);
+      this.this$0.resetBlink();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result still opens the dialog, with empty artist, album and year.
       if(metadata != null) {
@@ -30,9 +30,9 @@ final class Audio485375$17 implements MetadataListener {
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
       // Runs after every field is assigned, so it sees this item's values.
-      Audio485375.updateTrackInfo(this.this$0);
+      this.this$0.updatePlayerUi();
       this.this$0.showingTrackInfo = true;
-      Audio485375.prepareTrackInfoDialog(this.this$0);
+      this.this$0.stopRefreshSpinner();
       this.this$0.showDialog(2);
    }
 }

@@ -16,17 +16,17 @@ final class Audio485375$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio485375.resetTrackInfo(this.this$0);
+      this.this$0.resetBlink();
       // Here the dialog is prepared before the fields are assigned, the reverse of the metadata
       // listener's order.
-      Audio485375.prepareTrackInfoDialog(this.this$0);
+      this.this$0.stopRefreshSpinner();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio485375.updateTrackInfo(this.this$0);
+      this.this$0.updatePlayerUi();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class Audio485375 extends AndromoActivity
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheListener cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -186,8 +187,8 @@ public class Audio485375 extends AndromoActivity
             cacheBound = true;
             // The first file is set as the global cache file. The second, named after this
             // activity, is set as this screen's own cache file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio485375_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio485375_cache.dat");
         }
 
         @Override
@@ -198,7 +199,7 @@ public class Audio485375 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinkToggler = new Blinker(new Runnable() {
+    private BlinkHelper blinkToggler = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -378,7 +379,7 @@ public class Audio485375 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         // The fetch state is cleared before posting, so a save-state that happens in between does
         // not persist an item whose fetch has already finished.
         trackInfoTask = null;
@@ -559,12 +560,12 @@ public class Audio485375 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -671,8 +672,7 @@ public class Audio485375 extends AndromoActivity
         if (alternatePrimaryColor == -1) {
             int materialThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (materialThemeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(this, materialThemeId);
-                primaryColor = ThemeUtils.getReadableColor(primaryColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, materialThemeId));
             }
         } else {
             primaryColor = alternatePrimaryColor;
@@ -682,8 +682,8 @@ public class Audio485375 extends AndromoActivity
         toolbarColor = primaryColor;
         int materialThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (materialThemeId != 0) {
-            int alternateToolbarColor = ThemeUtils.getThemeColor(this, materialThemeId);
-            toolbarColor = ThemeUtils.getIndicatorColor(alternateToolbarColor, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, materialThemeId);
+            toolbarColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1034,15 +1034,15 @@ public class Audio485375 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean showSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             showSpinner = false;
         }
         startProgressWhenReady = showSpinner;
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1052,7 +1052,7 @@ public class Audio485375 extends AndromoActivity
      * enabled only while the service is playing this playlist. Otherwise everything is reset to
      * "0:00" and R.string.no_track.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1145,7 +1145,7 @@ public class Audio485375 extends AndromoActivity
         startService(intent);
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkToggler != null && timeCurrentView != null) {
             blinkToggler.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1205,7 +1205,7 @@ public class Audio485375 extends AndromoActivity
         boolean showTrackInfo = false;
         // -1 means the fallback title index has not been resolved yet.
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppColors.getTitleIndex(this);
+            fallbackTitleIndex = AppColors.getAccentColor(this);
         }
         // The bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html". A
         // restored trackInfoItem means a fetch was running and will restart when the busy dialog
@@ -1328,22 +1328,22 @@ public class Audio485375 extends AndromoActivity
             case 2: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1863,7 +1863,7 @@ public class Audio485375 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppColors.getTitle(this, fallbackTitleIndex));
+                            AppColors.getAccentName(this, fallbackTitleIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Audio485375 extends AndromoActivity
         if (i != -1) {
             int trackIndex = item.getGroupId();
             // The menu group id picks the action, and the item id carries the track position, as
-            // set up by menu.add(group, position, ...) in onCreateTrackContextMenu. A recognised
+            // set up by menu.add(group, position, ...) in onContextMenuCreate. A recognised
             // group that breaks out without acting still falls through to "return true" below, so
             // the event counts as consumed.
             switch (trackIndex) {
@@ -2039,7 +2039,7 @@ public class Audio485375 extends AndromoActivity
                                 String description = describeTrack(item2);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppColors.getTitle(this, fallbackTitleIndex));
+                                            AppColors.getAccentName(this, fallbackTitleIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2082,11 +2082,11 @@ public class Audio485375 extends AndromoActivity
                                 }
                                 if (validItem) {
                                     // Each PendingIntent gets a fresh request code from
-                                    // UniqueIds.next(). Intents that differ only in their extras
+                                    // RequestCodeGenerator.next(). Intents that differ only in their extras
                                     // would otherwise be matched as the same PendingIntent, so a
                                     // later download would reuse an earlier track index and
                                     // playlist.
-                                    int unique = UniqueIds.next();
+                                    int unique = RequestCodeGenerator.next();
                                     Playlist playlist2 = playlist;
                                     String title = item2.title;
                                     // The PLAY intent carries the track index, playlist id,
@@ -2104,10 +2104,10 @@ public class Audio485375 extends AndromoActivity
                                     if (title != null && !title.isEmpty()) {
                                         sourceIntent.putExtra("com.renvinor.jaelani.extra.TITLE", title);
                                     }
-                                    Intent loadIntent = Audio485375_PlaylistManager.newLoadIntent(this,
+                                    Intent loadIntent = Audio485375_PlaylistManager.buildLoadIntent(this,
                                             "Audio485375_playlist.json");
                                     sourceIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                     PendingIntent startIntent = PendingIntent.getService(Audio485375.this, unique,
                                             sourceIntent, 0);
                                     if (startIntent != null) {
@@ -2218,11 +2218,11 @@ public class Audio485375 extends AndromoActivity
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.uriAt(i), 0);
+                                        audioCacheService.setProgress2(playlist.uriAt(i), 0);
                                     }
                                     success = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.uriAt(i), 0);
+                                    audioCacheService.setProgress2(playlist.uriAt(i), 0);
                                     success = true;
                                 }
                                 if (success) {
@@ -2241,7 +2241,7 @@ public class Audio485375 extends AndromoActivity
                                 AudioItem item2 = playlist.getItem(i);
                                 if (item2 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(item2.uri);
+                                        audioCacheService.deleteItem(item2.uri);
                                     } else {
                                         Intent intent2 = new Intent("com.renvinor.jaelani.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2262,7 +2262,7 @@ public class Audio485375 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onContextMenuCreate(ContextMenu menu, int position) {
         // Each entry uses its action as the group id and the track position as the item id.
         // onContextItemSelected depends on that layout.
         if ((playlist != null)
@@ -2763,7 +2763,7 @@ public class Audio485375 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = ConnectionUtils.isConnected();
+                boolean connected = ConnectionUtils.isAvailable();
                 boolean wifi = ConnectionUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2778,15 +2778,15 @@ public class Audio485375 extends AndromoActivity
                             // item whose file is missing, or any item while not connected, loses
                             // its cached flag. A DOWNLOADED item becomes cached or returns to
                             // NONE.
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isKnown(fromUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 if (ci.cached) {
                                     boolean local = false;
                                     if (connected) {
                                         if ((activity.audioCacheService != null)
-                                                && (ci.fileName != null)
-                                                && (ci.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
+                                                && (ci.filename != null)
+                                                && (ci.filename.length() > 0)
+                                                && (new File(activity.audioCacheService.getFilePath(ci.filename)).exists())) {
                                             local = true;
                                         }
                                     }
@@ -2798,9 +2798,9 @@ public class Audio485375 extends AndromoActivity
                                     boolean local = false;
                                     if (connected) {
                                         if ((activity.audioCacheService != null)
-                                                && (ci.fileName != null)
-                                                && (ci.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
+                                                && (ci.filename != null)
+                                                && (ci.filename.length() > 0)
+                                                && (new File(activity.audioCacheService.getFilePath(ci.filename)).exists())) {
                                             local = true;
                                         }
                                     }
@@ -2852,15 +2852,15 @@ public class Audio485375 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isKnown(fromUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 if (ci.cached) {
                                     boolean local = false;
                                     if (connected) {
                                         if ((activity.audioCacheService != null)
-                                                && (ci.fileName != null)
-                                                && (ci.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
+                                                && (ci.filename != null)
+                                                && (ci.filename.length() > 0)
+                                                && (new File(activity.audioCacheService.getFilePath(ci.filename)).exists())) {
                                             local = true;
                                         }
                                     }
@@ -2872,9 +2872,9 @@ public class Audio485375 extends AndromoActivity
                                     boolean local = false;
                                     if (connected) {
                                         if ((activity.audioCacheService != null)
-                                                && (ci.fileName != null)
-                                                && (ci.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
+                                                && (ci.filename != null)
+                                                && (ci.filename.length() > 0)
+                                                && (new File(activity.audioCacheService.getFilePath(ci.filename)).exists())) {
                                             local = true;
                                         }
                                     }
