@@ -42,7 +42,8 @@ public class Audio485375Test {
 		ServiceHost.bindable(AudioService.class, ACTION + "START", ACTION + "PLAY");
 
 		// Started as the launcher starts it.
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
 		ResolveInfo entry = null;
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
 			if (info.activityInfo.name.equals(Audio485375.class.getName())) {
