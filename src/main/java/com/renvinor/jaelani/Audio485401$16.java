@@ -14,7 +14,7 @@ final class Audio485401$16 implements DownloadHelper.DownloadListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata result) {
-		Audio485401.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

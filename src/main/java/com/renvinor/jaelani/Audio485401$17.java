@@ -12,7 +12,7 @@ final class Audio485401$17 implements MetadataListener {
 	@Override
 	public final void onInfoLoaded(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio485401.access$5300(audio);
+		audio.stopBlinking();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio485401$17 implements MetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio485401.access$5100(audio);
+		audio.updatePlayerUi();
 
 		audio.showingTrackInfo = true;
 
-		Audio485401.access$5500(audio);
+		audio.stopRefreshAnimation();
 
 		audio.showDialog(2);
 	}

@@ -13,9 +13,9 @@ final class Audio485401$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio485401.access$5300(audio);
+		audio.stopBlinking();
 
-		Audio485401.access$5500(audio);
+		audio.stopRefreshAnimation();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio485401$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio485401.access$5100(audio);
+		audio.updatePlayerUi();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio485401 extends AndromoActivity implements AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio485401 extends AndromoActivity implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
     int accentColor = -1;
     private String statusText;
     private AudioService audioService;
@@ -205,7 +206,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     playlist = currentPlaylist;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -321,7 +322,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         // Without WRITE_EXTERNAL_STORAGE, the work is deferred to onRequestPermissionsResult,
         // which reads pendingTrackIndex. If the system wants a rationale, a confirm dialog is
         // shown first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                   new DialogInterface.OnClickListener() {
@@ -432,7 +433,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
      * restart the fetch. The dialog work is posted to the handler, which belongs to the thread
      * that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         gettingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -544,7 +545,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                     indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the icon ends up with
                     // primaryColor.
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -583,12 +584,12 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -740,7 +741,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = secondaryColor;
@@ -752,10 +753,10 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         // exists. Transport controls and time labels use the primary colour; the shuffle and
         // repeat indicators use the secondary colour.
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // Tint it further for controls
-            this.secondaryColor = ThemeUtils.tintColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -854,7 +855,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         } else {
@@ -974,13 +975,13 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, // context
+            recyclerView.setAdapter(new PlaylistAdapter(this, // context
                                                      this, // trackSelectListener
                                                      this, // contextMenuListener
                                                      playlist, // playlist
                                                      R.layout.audio_list_row_audio485401)); // layout
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1131,7 +1132,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1151,9 +1152,9 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
     /**
      * progressWhenReady is cleared even without a menu item, so a deferred start is dropped.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1163,7 +1164,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
      * once-a-second polling starts while playing. Otherwise every control is reset to its idle
      * "0:00" and no_track state.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         int duration, position;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1249,7 +1250,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1257,7 +1258,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             // Invalid position
@@ -1327,7 +1328,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1568,7 +1569,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
-                        int requestCode = RequestCodeGenerator.generate();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentList = playlist;
                         String title = trackItem.title;
                         PendingIntent pendingIntent;
@@ -1590,7 +1591,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                         Intent loadIntent = Audio485401_PlaylistManager.buildLoadIntent(this, "Audio485401_playlist.json");
                         // Each PendingIntent gets its own generated request code, so the load
                         // intent and the play intent do not replace one another.
-                        pendingIntent = PendingIntent.getService(this, RequestCodeGenerator.generate(), loadIntent, 0);
+                        pendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                         // Create the PendingIntent to issue once the cache service
                         // finishes downloading the selected track
@@ -1867,7 +1868,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation; -1 means it was not read.
         Display dm = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dm != null) {
@@ -1903,22 +1904,22 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             default:
                 break;
         }
@@ -1961,7 +1962,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2402,7 +2403,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio485401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2805,8 +2806,8 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
             // Without a playlist or a bound cache service nothing is checked, and the task reports
             // no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isWiFiConnected = ConnectionUtils.isWifiConnected();
-                isMobileConnected = ConnectionUtils.isMobileConnected();
+                isWiFiConnected = ConnectionUtils.isAvailable();
+                isMobileConnected = ConnectionUtils.isWifiConnected();
                 // Two passes follow. With a player bound, the current track and stale
                 // PLAYING/STREAMING entries are also reconciled. Without one, only the pinned and
                 // downloaded flags are checked.
@@ -2838,7 +2839,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                                 // A pinned item loses its cached flag unless Wi-Fi is connected
                                 // and its cache file exists on disk. A missing or empty filename
                                 // counts as no file.
-                                if (iProps.pinned) {
+                                if (iProps.cached) {
                                     if (!isWiFiConnected || !(activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists())) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         needRefresh = true;
@@ -2909,7 +2910,7 @@ public class Audio485401 extends AndromoActivity implements AudioListAdapter.Tra
                             // Check for previous cached item
                             if (activity.audioCacheService.isKnown(url)) {
                                 iProps = activity.audioCacheService.getItem(url);
-                                if (iProps.pinned) {
+                                if (iProps.cached) {
                                     if (!(isWiFiConnected && (activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists()))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         needRefresh = true;
