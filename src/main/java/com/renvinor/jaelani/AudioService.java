@@ -404,6 +404,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return state == PlaybackState.Preparing;
+	}
+
 	/**
 	 * True when the current item comes over the network rather than from the app's assets.
 	 */
