@@ -997,16 +997,16 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is stopped, or when
+                // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different playlist.
-                if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
+                if (audioService.isPreparing() || audioService.isPaused() && ! isCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played, so it is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
+                if (audioService.isPreparing() || audioService.isPaused() && ! isCurrent) {
                     playTrack(0);
                 }
             } else {
