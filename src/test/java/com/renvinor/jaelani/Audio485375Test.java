@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -28,6 +30,14 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485375Test {
+	private ActivityController<Audio485375> controller;
+
+	@After
+	public void stopScreen() {
+		// The screen leaves the shared broadcast manager, which outlives the test
+		controller.pause().stop().destroy();
+	}
+
 	private static final String ACTION = "com.renvinor.jaelani.audio.action.",
 			FOLDER = "Audio485375/playlist_917071_781143_485375";
 
@@ -51,8 +61,9 @@ public class Audio485375Test {
 			}
 		}
 		assertEquals("Audio 485375", entry.loadLabel(app.getPackageManager()).toString());
-		Audio485375 screen = Robolectric.buildActivity(Audio485375.class,
-				launch.setClassName(app, entry.activityInfo.name)).setup().get();
+		controller = Robolectric.buildActivity(Audio485375.class,
+				launch.setClassName(app, entry.activityInfo.name)).setup();
+		Audio485375 screen = controller.get();
 		ServiceHost.runStarted();
 
 		assertEquals("Audio 485375", screen.getTitle().toString());

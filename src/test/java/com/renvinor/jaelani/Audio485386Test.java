@@ -16,11 +16,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +32,14 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485386Test {
+	private ActivityController<Audio485386> controller;
+
+	@After
+	public void stopScreen() {
+		// The screen leaves the shared broadcast manager, which outlives the test
+		controller.pause().stop().destroy();
+	}
+
 	private static final String ACTION = "com.renvinor.jaelani.audio.action.",
 			FOLDER = "Audio485386/playlist_917071_781143_485386";
 
@@ -52,7 +62,8 @@ public class Audio485386Test {
 		}
 		assertNotNull(launch);
 
-		Audio485386 screen = Robolectric.buildActivity(Audio485386.class, launch).setup().get();
+		controller = Robolectric.buildActivity(Audio485386.class, launch).setup();
+		Audio485386 screen = controller.get();
 		ServiceHost.runStarted();
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		List<String> rows = new ArrayList<>();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,11 +43,14 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485391Test {
+	private ActivityController<Audio485391> controller;
+
 	private static final String ACTION = "com.renvinor.jaelani.audio.action.",
 			FOLDER = "Audio485391/playlist_917071_781143_485391";
 
 	@After
 	public void resetDataSources() {
+		controller.pause().stop().destroy();
 		DataSource.reset();
 	}
 
@@ -74,7 +78,8 @@ public class Audio485391Test {
 		}
 		assertNotNull(launch);
 
-		Audio485391 screen = Robolectric.buildActivity(Audio485391.class, launch).setup().get();
+		controller = Robolectric.buildActivity(Audio485391.class, launch).setup();
+		Audio485391 screen = controller.get();
 		ServiceHost.runStarted();
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		List<String> rows = new ArrayList<>();

@@ -21,11 +21,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What Audio485401 does apart from Audio485373: its tracks include a remote file, so its playlist
@@ -33,6 +35,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485401Test {
+	private ActivityController<Audio485401> controller;
+
+	@After
+	public void stopScreen() {
+		// The screen leaves the shared broadcast manager, which outlives the test
+		controller.pause().stop().destroy();
+	}
+
 	private static final String BROADCAST = "com.renvinor.jaelani.Audio485401.PlaylistManager.broadcast.";
 
 	@Test
@@ -53,7 +63,8 @@ public class Audio485401Test {
 		ServiceHost.bindable(AudioService.class, "com.renvinor.jaelani.audio.action.START", "com.renvinor.jaelani.audio.action.PLAY");
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio485401.class);
-		Audio485401 activity = Robolectric.buildActivity(Audio485401.class, launcher).setup().get();
+		controller = Robolectric.buildActivity(Audio485401.class, launcher).setup();
+		Audio485401 activity = controller.get();
 		ServiceHost.runStarted();
 
 		// No saved playlist yet: the manager says NOT_LOADED, the screen expands it and the manager
