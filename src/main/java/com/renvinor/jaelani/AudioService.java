@@ -409,6 +409,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
+	 * True while a track is being prepared or played, whichever playlist it is on.
+	 */
+	public boolean isActive() {
+		return state == PlaybackState.Preparing || state == PlaybackState.Playing;
+	}
+
+	/**
 	 * True when the current item comes over the network rather than from the app's assets.
 	 */
 	public boolean isStreaming() {

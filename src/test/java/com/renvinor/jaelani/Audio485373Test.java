@@ -123,7 +123,7 @@ public class Audio485373Test {
 	}
 
 	@Test
-	public void firstStartExpandsThroughTheManagerAndPlaysTheFirstTrack() {
+	public void firstStartExpandsThroughTheManagerAndLeavesAStoppedServiceStopped() {
 		ServiceHost.runStarted();
 
 		assertEquals(PlaylistStatus.SAVED, Audio485373_PlaylistManager.readStatus(screen));
@@ -131,10 +131,9 @@ public class Audio485373Test {
 		assertEquals("A 440", text(rows().getChildAt(0), R.id.title));
 		assertEquals("E 660", text(rows().getChildAt(1), R.id.title));
 		assertEquals("Live tones", text(rows().getChildAt(2), R.id.title));
-		assertEquals("A 440", text(R.id.track_title));
-		assertEquals("0:02", text(R.id.time_total));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		// This screen autoplays only into a service that is active, or paused on another playlist
+		assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -156,6 +155,8 @@ public class Audio485373Test {
 
 	@Test
 	public void controlButtonsAndMenuDriveTheService() {
+		ServiceHost.runStarted();
+		rows().getChildAt(0).performClick();
 		ServiceHost.runStarted();
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service().getState());
@@ -213,6 +214,8 @@ public class Audio485373Test {
 
 	@Test
 	public void recreationRestoresTheTrackInfoAndDoesNotAutoplay() throws Exception {
+		ServiceHost.runStarted();
+		rows().getChildAt(0).performClick();
 		ServiceHost.runStarted();
 		click(R.id.pause);
 		trackInfo(0);
