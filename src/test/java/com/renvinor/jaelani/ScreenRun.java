@@ -1,22 +1,35 @@
 package com.renvinor.jaelani;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -34,13 +48,17 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Starts a screen as its launcher entry does, prints what it shows and saves a screenshot in
  * target/screens. Not one of the tests (surefire runs only *Test classes); README gives the
- * command. The property screen names the activity's class (default Audio485373).
+ * command. The property screen names the activity's class (default Audio485373). A screen with
+ * remote tracks then reaches the stand-in audio host: the track info of a live item, and
+ * AudioCacheService's download of a remote file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreenRun {
 	private static final String ACTION = "com.renvinor.jaelani.audio.action.";
+	private static final String CACHE = "com.renvinor.jaelani.AudioCache.";
+	private static final String EXTRA = "com.renvinor.jaelani.extra.";
 
 	@Test
 	public void run() throws Exception {
@@ -61,6 +79,105 @@ public class ScreenRun {
 
 		print(activity);
 		System.out.println("Screenshot: " + screenshot(activity, screen));
+		remoteTracks(activity);
+	}
+
+	/**
+	 * Opens the track info of the playlist's live item as a user does, and hands a download of its
+	 * remote file to AudioCacheService; prints what each gives.
+	 */
+	private static void remoteTracks(Activity activity) throws Exception {
+		Playlist playlist = field(activity, Playlist.class);
+		int live = -1;
+		AudioItem remote = null;
+
+		for (int i = 0; i < playlist.size(); i++) {
+			if (playlist.getItem(i).source == AudioItem.Source.LIVE) {
+				live = i;
+			} else if (playlist.getItem(i).source == AudioItem.Source.REMOTE) {
+				remote = playlist.getItem(i);
+			}
+		}
+
+		if (live < 0 && remote == null) {
+			return;
+		}
+
+		URL host = new URL((remote != null ? remote : playlist.getItem(live)).uri);
+		System.out.println("Audio host " + host.getHost() + ":" + host.getPort() +
+				(answers(host) ? " is running" : " is not running: the remote tracks fail"));
+
+		if (live >= 0) {
+			ViewGroup rows = activity.findViewById(R.id.recycler);
+			rows.getChildAt(live).performLongClick();
+			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListAdapter items = menu.getListView().getAdapter();
+			String entry = activity.getString(R.string.audio_context_menu_track_info);
+			int i = 0;
+
+			while (!entry.equals(items.getItem(i).toString())) {
+				i++;
+			}
+
+			shadowOf(menu).clickOnItem(i);
+			field(activity, TrackInfoTask.class).get();
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("Track info of " + playlist.getItem(live).title + ":");
+
+			for (String text : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+				System.out.println("    " + text.replace("\n", "\n    "));
+			}
+		}
+
+		if (remote != null) {
+			String[] outcome = new String[1];
+			IntentFilter filter = new IntentFilter(CACHE + "broadcast.DOWNLOADED");
+			filter.addAction(CACHE + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					String path = intent.getStringExtra(EXTRA + "TO_PATH");
+					outcome[0] = intent.getAction().endsWith("ERROR") ?
+							"ERROR " + intent.getStringExtra(EXTRA + "FILE") :
+							"DOWNLOADED " + path + " (" + new File(path).length() + " bytes)";
+				}
+			}, filter);
+
+			ServiceHost.get(AudioCacheService.class).onStartCommand(new Intent(CACHE + "action.DOWNLOAD", null,
+					activity, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", remote.uri), 0, 1);
+			// The system hands the request to FileDownloader, which runs it on its worker thread.
+			List<Intent> started = shadowOf(activity.getApplication()).getAllStartedServices();
+			ServiceHost.get(FileDownloader.class).onStartCommand(started.get(started.size() - 1), 0, 1);
+
+			for (int i = 0; i < 300 && outcome[0] == null; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+
+			System.out.println("Download of " + remote.uri + ": " + outcome[0]);
+		}
+	}
+
+	/** The value of the object's own field of this type. */
+	private static <T> T field(Object object, Class<T> type) throws IllegalAccessException {
+		for (Field field : object.getClass().getDeclaredFields()) {
+			if (field.getType() == type) {
+				field.setAccessible(true);
+				return type.cast(field.get(object));
+			}
+		}
+
+		return null;
+	}
+
+	private static boolean answers(URL url) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 1000);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static void addAssets(Application app, String path) throws IOException {
