@@ -4,20 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,10 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What Audio485401 does apart from Audio485373: its tracks include a remote file, so its playlist
- * is expandable and goes through its manager.
+ * is expandable and goes through its manager; its live stream's track info is its own code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485401Test {
@@ -60,12 +69,7 @@ public class Audio485401Test {
 				broadcasts.add(intent.getAction().substring(BROADCAST.length()));
 			}
 		}, filter);
-		ServiceHost.bindable(AudioService.class, "com.renvinor.jaelani.audio.action.START", "com.renvinor.jaelani.audio.action.PLAY");
-
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio485401.class);
-		controller = Robolectric.buildActivity(Audio485401.class, launcher).setup();
-		Audio485401 activity = controller.get();
-		ServiceHost.runStarted();
+		Audio485401 activity = launch();
 
 		// No saved playlist yet: the manager says NOT_LOADED, the screen expands it and the manager
 		// saves it
@@ -88,5 +92,52 @@ public class Audio485401Test {
 		ServiceHost.runStarted();
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
 		assertNull(refresh.getActionView());
+	}
+
+	@Test
+	public void liveTrackInfoShowsTheStatusPageFigures() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "<body>3,1,7,100,5,128,Tone - Live</body>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			Audio485401 activity = launch();
+			RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+			// The live item's status page is this test's server, not the audio host
+			((PlaylistAdapter) rows.getAdapter()).getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+
+			// Long press, then "Track info" from the row's context menu
+			rows.getChildAt(1).performLongClick();
+			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListAdapter items = menu.getListView().getAdapter();
+			int i = 0;
+			while (!activity.getString(R.string.audio_context_menu_track_info).equals(items.getItem(i).toString())) {
+				i++;
+			}
+			shadowOf(menu).clickOnItem(i);
+			activity.trackInfoTask.get();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			assertEquals("Live tones\n\nTone - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
+					((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Starts the screen from its launcher entry and runs the services that it starts. */
+	private Audio485401 launch() {
+		ServiceHost.bindable(AudioService.class, "com.renvinor.jaelani.audio.action.START", "com.renvinor.jaelani.audio.action.PLAY");
+		controller = Robolectric.buildActivity(Audio485401.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		ServiceHost.runStarted();
+		return controller.get();
 	}
 }
