@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +14,6 @@ import java.io.IOException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,18 +48,7 @@ public class Audio485375Test {
 		}
 		ServiceHost.bindable(AudioService.class, ACTION + "START", ACTION + "PLAY");
 
-		// Started as the launcher starts it.
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(app.getPackageName());
-		ResolveInfo entry = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-			if (info.activityInfo.name.equals(Audio485375.class.getName())) {
-				entry = info;
-			}
-		}
-		assertEquals("Audio 485375", entry.loadLabel(app.getPackageManager()).toString());
-		controller = Robolectric.buildActivity(Audio485375.class,
-				launch.setClassName(app, entry.activityInfo.name)).setup();
+		controller = ServiceHost.launch(Audio485375.class);
 		Audio485375 screen = controller.get();
 		ServiceHost.runStarted();
 

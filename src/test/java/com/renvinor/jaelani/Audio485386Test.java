@@ -1,13 +1,10 @@
 package com.renvinor.jaelani;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,17 +48,7 @@ public class Audio485386Test {
 			}
 		}
 		ServiceHost.bindable(AudioService.class, ACTION + "START", ACTION + "PLAY");
-		Intent launch = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
-			if (info.activityInfo.name.equals(Audio485386.class.getName())) {
-				launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-						.setClassName(app, info.activityInfo.name);
-			}
-		}
-		assertNotNull(launch);
-
-		controller = Robolectric.buildActivity(Audio485386.class, launch).setup();
+		controller = ServiceHost.launch(Audio485386.class);
 		Audio485386 screen = controller.get();
 		ServiceHost.runStarted();
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);

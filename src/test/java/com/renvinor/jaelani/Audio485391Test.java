@@ -2,7 +2,6 @@ package com.renvinor.jaelani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -26,7 +23,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,17 +64,7 @@ public class Audio485391Test {
 			}
 		}
 		ServiceHost.bindable(AudioService.class, ACTION + "START", ACTION + "PLAY");
-		Intent launch = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
-			if (info.activityInfo.name.equals(Audio485391.class.getName())) {
-				launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-						.setClassName(app, info.activityInfo.name);
-			}
-		}
-		assertNotNull(launch);
-
-		controller = Robolectric.buildActivity(Audio485391.class, launch).setup();
+		controller = ServiceHost.launch(Audio485391.class);
 		Audio485391 screen = controller.get();
 		ServiceHost.runStarted();
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);

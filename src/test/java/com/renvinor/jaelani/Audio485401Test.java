@@ -32,7 +32,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -135,8 +134,7 @@ public class Audio485401Test {
 	/** Starts the screen from its launcher entry and runs the services that it starts. */
 	private Audio485401 launch() {
 		ServiceHost.bindable(AudioService.class, "com.renvinor.jaelani.audio.action.START", "com.renvinor.jaelani.audio.action.PLAY");
-		controller = Robolectric.buildActivity(Audio485401.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		controller = ServiceHost.launch(Audio485401.class);
 		ServiceHost.runStarted();
 		return controller.get();
 	}

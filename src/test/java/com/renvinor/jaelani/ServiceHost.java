@@ -2,11 +2,13 @@ package com.renvinor.jaelani;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -18,6 +20,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the system's part for the app's services under Robolectric, which records startService and
@@ -111,5 +114,22 @@ public final class ServiceHost {
 		}
 
 		return count;
+	}
+
+	/**
+	 * Starts the screen as its launcher entry in the manifest does; fails when it has none.
+	 */
+	static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (info.activityInfo.name.equals(screen.getName())) {
+				return Robolectric.buildActivity(screen, main.setClassName(app, info.activityInfo.name)).setup();
+			}
+		}
+
+		throw new AssertionError(screen.getName() + " is not a launcher activity");
 	}
 }
