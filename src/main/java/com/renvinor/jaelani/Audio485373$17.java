@@ -14,6 +14,9 @@ final class Audio485373$17 implements MetadataListener {
 		// Both old dialogs go before the track info view is rebuilt, so nothing stale stays on
 		// screen.
 		audio.removeDialog(3);
+		// The fetch is over: like showTrackInfo, nothing is left pending for a recreated screen.
+		audio.pendingTrackInfoTask = null;
+		audio.pendingItem = null;
 
 		audio.stopTitleBlink();
 

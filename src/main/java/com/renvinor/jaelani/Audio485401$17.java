@@ -12,6 +12,9 @@ final class Audio485401$17 implements MetadataListener {
 	@Override
 	public final void onInfoLoaded(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
+		// The fetch is over: like showTrackInfo, nothing is left pending for a recreated screen.
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.stopBlinking();
 
 		audio.trackInfoTitle = item.title;

@@ -1663,7 +1663,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                 getActivityTitleForAnalytics();
                 return true;
             // Group 16 and group 17 pause or stop whatever the service is playing. The intent
-            // carries no index, so the position only gates the action through canPlay.
+            // carries no index, so the position only gates the action through isCurrentItem.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentItem(position)) {
@@ -2252,13 +2252,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            DownloadHelper.Listener listener = new DownloadHelper.Listener() {
-                                @Override
-                                public final void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            DownloadHelper task = new DownloadHelper(listener);
+                            DownloadHelper task = new DownloadHelper(new Audio485401$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2266,16 +2260,10 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public final void onInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, null);
-                            }
-                        };
                         // Local items are read from the app's assets. A non-empty playlist folder
                         // is put in front, so folder "F" with url "a.mp3" opens "F/a.mp3".
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio485401$17(this, item));
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
@@ -2290,30 +2278,20 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio485401$18(this, item));
                                 }
                             }
                         } else {
-                            HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Audio485401$17(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With no item, for example after a cancel, the progress dialog is removed on
-                    // the next handler turn instead of during its own preparation.
+                    // With no item, for example after a cancel, the progress dialog is removed, with
+                    // a toast, on the next handler turn instead of during its own preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio485401$19(this));
                     }
                 }
                 break;

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,7 @@ public class Audio485373Test {
 	@After
 	public void stop() {
 		controller.pause().stop().destroy();
+		DataSource.reset();
 	}
 
 	private ViewGroup rows() {
@@ -192,13 +195,23 @@ public class Audio485373Test {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+	public void trackInfoOfAnAssetShowsItsTagsTitleAndDescription() throws Exception {
+		// The screen opens the asset anew for its tags; its offset names it
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor afd = app.getAssets().openFd("Audio485373/playlist_917071_781143_485373/tone_440.mp3")) {
+			DataSource tags = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+			ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+			ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		}
 		ServiceHost.runStarted();
 		View info = trackInfo(0);
 
 		assertEquals("A 440", text(info, R.id.title_text));
 		assertEquals("A two-second tone at 440 Hz, shipped with the app.", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Sox", text(info, R.id.artist_text));
+		assertEquals("Tones", text(info, R.id.album_text));
+		assertEquals("2024", text(info, R.id.year_text));
 	}
 
 	@Test

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,15 +112,7 @@ public class Audio485401Test {
 			// The live item's status page is this test's server, not the audio host
 			((PlaylistAdapter) rows.getAdapter()).getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 
-			// Long press, then "Track info" from the row's context menu
-			rows.getChildAt(1).performLongClick();
-			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-			ListAdapter items = menu.getListView().getAdapter();
-			int i = 0;
-			while (!activity.getString(R.string.audio_context_menu_track_info).equals(items.getItem(i).toString())) {
-				i++;
-			}
-			shadowOf(menu).clickOnItem(i);
+			trackInfo(rows);
 			activity.trackInfoTask.get();
 			shadowOf(Looper.getMainLooper()).idle();
 
@@ -129,6 +123,42 @@ public class Audio485401Test {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void failedStatusPageIsNotFetchedAgain() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+			port = free.getLocalPort();
+		}
+		Audio485401 activity = launch();
+		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+		((PlaylistAdapter) rows.getAdapter()).getItem(1).uri = "http://127.0.0.1:" + port + "/live";
+		trackInfo(rows);
+		activity.trackInfoTask.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		trackInfo(rows);
+		assertNull(activity.trackInfoTask);
+		shadowOf(Looper.getMainLooper()).idle();
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Live tones", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(activity.getResources().getStringArray(R.array.Audio485401_track_descriptions)[1],
+				((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	/** Long press on the row, then "Track info" from its context menu. */
+	private static void trackInfo(RecyclerView rows) {
+		rows.getChildAt(1).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		int i = 0;
+		while (!rows.getContext().getString(R.string.audio_context_menu_track_info).equals(items.getItem(i).toString())) {
+			i++;
+		}
+		shadowOf(menu).clickOnItem(i);
 	}
 
 	/** Starts the screen from its launcher entry and runs the services that it starts. */
