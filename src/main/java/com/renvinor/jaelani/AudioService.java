@@ -174,12 +174,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * After next or previous, the new current item plays unless the service is stopped. At an end
-	 * of the list that does not repeat nothing moves, and the track goes on.
+	 * After next or previous, the new current item plays unless the service is stopped; stopped, it
+	 * says so again, for the screens redraw their list on that and show the item that PLAY starts.
+	 * At an end of the list that does not repeat nothing moves, and the track goes on.
 	 */
 	private void moved(boolean moved) {
 		if (moved && state != PlaybackState.Stopped) {
 			prepare(playlist.getCurrentItem());
+		} else if (moved) {
+			setState(PlaybackState.Stopped);
 		}
 	}
 

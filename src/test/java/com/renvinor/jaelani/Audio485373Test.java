@@ -179,6 +179,13 @@ public class Audio485373Test {
 
 		menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+		click(R.id.next);
+		shadowOf(Looper.getMainLooper()).idle();
+		int current = service().getPlaylist().getCurrentIndex();
+		assertEquals(0, current);
+		for (int row = 0; row < rows().getChildCount(); row++) {
+			assertEquals(row == current, rows().getChildAt(row).isActivated());
+		}
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}

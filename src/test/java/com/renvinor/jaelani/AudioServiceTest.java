@@ -125,7 +125,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAtTheLastTrackWithoutRepeatGoesOnAndAStoppedServiceOnlyMoves() {
+	public void nextAtTheLastTrackWithoutRepeatGoesOnAndAStoppedServiceMovesWithoutPlaying() {
 		Playlist playlist = assets();
 		service.setPlaylist(playlist);
 
@@ -137,7 +137,7 @@ public class AudioServiceTest {
 
 		assertEquals(0, playlist.getCurrentIndex());
 		assertSame(playlist.getItem(1), service.getCurrentItem());
-		assertEquals(List.of("Preparing", "Playing", "Stopped"), events);
+		assertEquals(List.of("Preparing", "Playing", "Stopped", "Stopped"), events);
 	}
 
 	@Test
