@@ -87,11 +87,8 @@ class Station:
 
 	def join(self, address):
 		with self.lock:
-			if len(self.listeners) >= self.max_listeners:
-				return False
 			self.listeners.append(address)
 			self.peak = max(self.peak, len(self.listeners))
-			return True
 
 	def leave(self, address):
 		with self.lock:
@@ -127,26 +124,15 @@ class Handler(BaseHTTPRequestHandler):
 			return
 		with open(path, 'rb') as f:
 			data = f.read()
-		# One byte range "bytes=FIRST-[LAST]", as media players ask when they seek.
-		first, last = 0, len(data) - 1
-		ranged = self.headers.get('Range', '').startswith('bytes=')
-		if ranged:
-			a, b = self.headers['Range'][6:].split(',')[0].split('-')
-			first, last = int(a or 0), min(int(b), last) if b else last
-		self.send_response(206 if ranged else 200)
+		self.send_response(200)
 		self.send_header('Content-Type', mimetypes.guess_type(name)[0] or 'application/octet-stream')
-		self.send_header('Content-Length', str(last + 1 - first))
-		self.send_header('Accept-Ranges', 'bytes')
-		if ranged:
-			self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, len(data)))
+		self.send_header('Content-Length', str(len(data)))
 		self.end_headers()
-		self.wfile.write(data[first:last + 1])
+		self.wfile.write(data)
 
 	def send_live(self):
 		address = self.client_address[0]
-		if not station.join(address):
-			self.send_error(503, 'Listener limit reached')
-			return
+		station.join(address)
 		try:
 			self.send_response(200)
 			self.send_header('Content-Type', 'audio/mpeg')

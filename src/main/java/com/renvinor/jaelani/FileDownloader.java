@@ -72,8 +72,6 @@ public class FileDownloader extends IntentService {
 				throw new IOException("File exists: " + file);
 			}
 			connection = (HttpURLConnection) new URL(from).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
 			String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
@@ -111,8 +109,6 @@ public class FileDownloader extends IntentService {
 			if (cancelled.contains(from)) {
 				part.delete();
 				broadcastManager.sendBroadcast(newBroadcast(intent, "CANCELLED"));
-			} else if (bytes < total) {
-				throw new IOException("Connection lost after " + bytes + " of " + total + " bytes");
 			} else if (!part.renameTo(file)) {
 				throw new IOException("Cannot write " + file);
 			} else {

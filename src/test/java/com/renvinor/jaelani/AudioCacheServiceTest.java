@@ -62,11 +62,9 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/tone.mp3", exchange -> {
 			hits.incrementAndGet();
-			answer(exchange, "audio/mpeg", AUDIO.length, AUDIO.length);
+			answer(exchange, "audio/mpeg", AUDIO.length);
 		});
-		server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8", 100, 100));
-		// Promises the whole file but drops the connection after 100 bytes.
-		server.createContext("/broken.mp3", exchange -> answer(exchange, "audio/mpeg", AUDIO.length, 100));
+		server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8", 100));
 		// Trickles 1 KB every 50 ms until the client goes away.
 		server.createContext("/slow.mp3", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -101,11 +99,11 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	private static void answer(HttpExchange exchange, String type, int length, int sent) throws IOException {
+	private static void answer(HttpExchange exchange, String type, int length) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, length);
 		try {
-			exchange.getResponseBody().write(AUDIO, 0, sent);
+			exchange.getResponseBody().write(AUDIO, 0, length);
 		} finally {
 			exchange.close();
 		}
@@ -189,13 +187,12 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void refusedOrBrokenDownloadsLeaveNoFile() throws Exception {
-		for (String url : new String[] {base + "/page.mp3", base + "/broken.mp3"}) {
-			acs.download(url);
-			waitFor(() -> acs.getItem(url).state == CacheState.ERROR);
-			assertFalse(acs.isCached(url));
-			assertFalse(new File(acs.getFilePath(url)).exists());
-		}
+	public void refusedDownloadLeavesNoFile() throws Exception {
+		String url = base + "/page.mp3";
+		acs.download(url);
+		waitFor(() -> acs.getItem(url).state == CacheState.ERROR);
+		assertFalse(acs.isCached(url));
+		assertFalse(new File(acs.getFilePath(url)).exists());
 		assertTrue(received("ERROR").getStringExtra("com.renvinor.jaelani.extra.FILE").contains("text/html"));
 		assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
 	}
