@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -171,7 +172,10 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
 			Playlist loaded = m.get.get();
 			assertEquals(m.screen(), loaded.id);
-			assertEquals(files[1], loaded.uriAt(1));
+			// Each track comes back as it was saved, a live stream as a live stream
+			for (int i = 0; i < files.length; i++) {
+				assertTrue(loaded.getItem(i).matches(expanded.getItem(i)));
+			}
 			assertEquals(m.screen() + "/playlist", loaded.folder);
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		}

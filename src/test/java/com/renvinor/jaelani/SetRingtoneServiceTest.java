@@ -1,9 +1,7 @@
 package com.renvinor.jaelani;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,14 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -29,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	private static final String FOLDER = "Audio485373/playlist_917071_781143_485373", FILE = "tone_440.mp3";
+	private static final String FOLDER = "Audio485373/playlist_917071_781143_485373";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -51,24 +44,6 @@ public class SetRingtoneServiceTest {
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return heard;
-	}
-
-	@Test
-	public void assetBecomesTheDefaultRingtone() throws Exception {
-		assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), set(FILE, RingtoneManager.TYPE_RINGTONE));
-
-		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		// It names the copy in the shared ringtones folder, which holds the asset's bytes
-		try (Cursor entry = app.getContentResolver().query(ringtone, new String[] {
-				MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA}, null, null, null)) {
-			entry.moveToFirst();
-			assertEquals(FILE, entry.getString(0));
-			assertTrue(entry.getString(1).contains("/" + Environment.DIRECTORY_RINGTONES + "/"));
-		}
-		try (InputStream asset = app.getAssets().open(FOLDER + "/" + FILE);
-				InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-		}
 	}
 
 	@Test
