@@ -181,8 +181,9 @@ public class Audio485373Test {
 		assertEquals(AudioService.PlaybackState.Stopped, service().getState());
 		click(R.id.next);
 		shadowOf(Looper.getMainLooper()).idle();
+		// Shuffle is on, so Next moves from E 660 to either other track
 		int current = service().getPlaylist().getCurrentIndex();
-		assertEquals(0, current);
+		assertTrue(current == 0 || current == 2);
 		for (int row = 0; row < rows().getChildCount(); row++) {
 			assertEquals(row == current, rows().getChildAt(row).isActivated());
 		}
