@@ -69,7 +69,8 @@ public class AspectRatioImageView extends ImageView {
 		// set.
 		if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// Walk up the view hierarchy
-			View v = (View) getParent();
+			// The window root's parent is not a View, so the walk ends there.
+			View v = getParent() instanceof View ? (View) getParent() : null;
 			while (null != v) {
 				// Find the parent by ID
 				if (v.getId() == parentId) {
@@ -102,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the matching id is used.
 					break;
 				}
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 

@@ -103,7 +103,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or hits an IO error.
-	 * Cancelled or failed loads leave the status at LOADING.
+	 * A failed load sets ERROR_LOADING; a cancelled one leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Audio485373_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
@@ -314,8 +317,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// after a failed or cancelled read.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						in.putExtra(EXTRA_STATUS, status.name());
 						in.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(in);
@@ -358,6 +360,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 
 				// Proceed to expand
 				} else if (null != initialPlaylist) {
@@ -402,7 +405,7 @@ public class Audio485373_PlaylistManager extends IntentService {
 					broadcastError(null, initialPlaylistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

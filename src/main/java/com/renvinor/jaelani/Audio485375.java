@@ -158,13 +158,20 @@ public class Audio485375 extends AndromoActivity
                 }
                 // An explicit track from the launching intent takes priority over the default of
                 // playing track 0. Both flags are cleared afterwards, so a later rebind does not
-                // start playback again.
+                // start playback again. As in refreshAdapter, playback starts only when the service
+                // is stopped, or paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1459,6 +1466,8 @@ public class Audio485375 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink re-posts itself; it starts again when the service reconnects.
+        resetBlink();
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable && (!Audio485375_PlaylistManager.isSaving(this))) {

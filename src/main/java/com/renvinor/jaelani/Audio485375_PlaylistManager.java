@@ -55,9 +55,12 @@ public class Audio485375_PlaylistManager extends IntentService {
          try {
             // The time is taken before load(), so the age includes no time spent in load().
             long now = System.currentTimeMillis();
-            // If load() leaves the loader cancelled or failed, null is returned and the status
-            // stays as it was (LOADING when called from onHandleIntent).
+            // If load() leaves the loader cancelled or failed, null is returned. A failed load
+            // sets ERROR_LOADING; a cancelled one leaves the status as it was.
             this.loader.load(this, fileName);
+            if(this.loader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                // Example: with the 86400000 ms default and a timestamp 25 hours old, age is
                // 90000000 and the result is STALE. A timestamp in the future gives a negative age,
@@ -298,7 +301,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
-                  expanded = null;
+                  return;
                } else {
                   expanded = null;
                   if(source != null) {
@@ -327,8 +330,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Passes the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -220,13 +220,19 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching Intent wins over the start-from-stop
                 // default of track 0. Both flags are cleared, so autoplay happens once per launch.
+                // As in refreshAdapter, it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2707,6 +2713,8 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink re-posts itself; it starts again when the service reconnects.
+        stopBlink();
 
         // Saves only playlists that need expanding, and not while the manager is still saving a
         // previous copy.

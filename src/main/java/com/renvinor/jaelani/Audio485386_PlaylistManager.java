@@ -208,8 +208,7 @@ public class Audio485386_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.renvinor.jaelani.Audio485386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -243,6 +242,7 @@ public class Audio485386_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -271,7 +271,7 @@ public class Audio485386_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             // Broadcast intent
@@ -319,7 +319,10 @@ public class Audio485386_PlaylistManager extends IntentService
                 long lastLoadedMilliSecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // If load was canceled, just quit.
+                // If load failed, say so; if it was canceled, just quit.
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }

@@ -131,7 +131,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null whenever nothing was read: stale file, file not found, I/O error, or an open
-	 * that was cancelled or failed.
+	 * that was cancelled or failed. A failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist localPlaylist = null;
@@ -144,6 +144,9 @@ public class Audio485391_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// If the file is older than the maximum age, don't load it; mark it STALE instead.
 					long ageMillisecs = currentTimeMillisecs - loader.timestamp;
@@ -298,6 +301,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -326,7 +330,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent statusIntent = new Intent();

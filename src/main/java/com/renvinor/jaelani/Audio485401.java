@@ -2261,13 +2261,15 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         gettingTrackInfoItem = item;
                         // Local items are read from the app's assets. A non-empty playlist folder
-                        // is put in front, so folder "F" with url "a.mp3" opens "F/a.mp3".
+                        // is put in front, so folder "F" with url "a.mp3" opens "F/a.mp3". While
+                        // the playlist is still loading, the folder is the one it is built with.
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(new Audio485401$17(this, item));
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder :
+                                        "Audio485401/playlist_917071_781143_485401";
                                 if (folder != null && ! "".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2506,6 +2508,8 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink re-posts itself; it starts again when the service reconnects.
+        stopBlinking();
         if (playlistExpandable && !Audio485401_PlaylistManager.isSavingOrExpanding(this)) {
             // Save changes
             savePlaylist();

@@ -184,8 +184,11 @@ public class Audio485401_PlaylistManager extends IntentService {
                 // now) is stale unless maxAgeMillis <= 0.
                 final long epochTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load without an exception leaves the status unchanged,
-                // still LOADING as set by the caller, and returns null.
+                // A failed load without an exception sets ERROR_LOADING; a cancelled one leaves
+                // the status unchanged, still LOADING as set by the caller. Both return null.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long duration = epochTime - loader.timestamp;
                     if (maxAgeMillis <= 0 ||
@@ -390,8 +393,7 @@ public class Audio485401_PlaylistManager extends IntentService {
                             final Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // after a failed load.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -436,6 +438,7 @@ public class Audio485401_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null &&
                             (resources = getResources()) != null) {
                         // Only the id and title go to the constructor. The other metadata is
@@ -478,9 +481,7 @@ public class Audio485401_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This passes the playlist as it was before expansion; currentPlaylist
-                            // is only replaced further down.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -121,15 +121,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getDownloadNotification()
-            .setContentText("").build();
-
-        ++activeDownloadCount;
-
-        // The same notification id is later updated with progress, so a single notification covers
-        // all downloads.
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null) {
 
             if(from != null && !from.isEmpty()) {
@@ -204,6 +195,16 @@ public class AudioCacheService
                 unacceptableTypes.add("text/html");
 
                 downloaderIntent.putStringArrayListExtra("com.renvinor.jaelani.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                // The count and the foreground are raised only for a download that starts.
+                Notification notification = getDownloadNotification()
+                    .setContentText("").build();
+
+                ++activeDownloadCount;
+
+                // The same notification id is later updated with progress, so a single notification covers
+                // all downloads.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloaderIntent);
 
@@ -749,7 +750,8 @@ public class AudioCacheService
 
                     cacheMap.setStatus(from, CacheState.DOWNLOADED);
 
-                    if(intent.getBooleanExtra("com.renvinor.jaelani.extra.AUTOPLAY", false)) {
+                    // For another file's download the updater's SAVED plays it and says DOWNLOADED.
+                    if(forCurrentCache && intent.getBooleanExtra("com.renvinor.jaelani.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.renvinor.jaelani.extra.AUTOPLAY_INTENT");
 
                         if(pendingIntent != null) {
@@ -777,7 +779,9 @@ public class AudioCacheService
                         }
                     }
 
-                    broadcastDownloaded(from, destination);
+                    if(forCurrentCache) {
+                        broadcastDownloaded(from, destination);
+                    }
 
                     if(deductFromDownloadCount) {
                         --activeDownloadCount;
@@ -904,7 +908,7 @@ public class AudioCacheService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.renvinor.jaelani.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.renvinor.jaelani.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.renvinor.jaelani.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {

@@ -81,19 +81,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager on its worker thread when a playlist was rebuilt from source. A
-	 * stopped service lets go of its copy, so the screens hand it the new one and a PLAY naming this
-	 * playlist loads it again.
+	 * Called by a playlist manager on its worker thread with a playlist it has just expanded. A
+	 * stopped service that holds this playlist takes the expanded one, so its added tracks play.
 	 */
-	public static void onPlaylistExpanded(final Playlist source) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
 
 				if (service != null && service.state == PlaybackState.Stopped &&
-						service.playlist != null && service.playlist.isSameAs(source)) {
-					service.playlist = null;
+						service.playlist != null && service.playlist.isSameAs(expanded)) {
+					service.playlist = expanded;
 				}
 			}
 		});

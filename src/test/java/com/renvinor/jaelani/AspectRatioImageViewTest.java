@@ -2,6 +2,7 @@ package com.renvinor.jaelani;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -50,5 +51,13 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = measure(attrs, ancestor);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(67, view.getMeasuredHeight());
+
+		// In a window where no ancestor has the id, the walk stops at the root and the bounds stay
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout content = new FrameLayout(activity);
+		activity.setContentView(content);
+		AspectRatioImageView uncapped = measure(attrs, content);
+		assertEquals(300, uncapped.getMeasuredWidth());
+		assertEquals(100, uncapped.getMeasuredHeight());
 	}
 }

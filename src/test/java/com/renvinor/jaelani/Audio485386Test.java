@@ -70,5 +70,12 @@ public class Audio485386Test {
 		assertSame(service.getPlaylist().getItem(2), service.getCurrentItem());
 		assertTrue(service.isPlaying());
 		assertEquals("F 349", title.getText().toString());
+
+		// Opened afresh while the service plays, the screen leaves the track playing
+		controller.pause().stop().destroy();
+		controller = ServiceHost.launch(Audio485386.class);
+		ServiceHost.runStarted();
+		assertSame(service.getPlaylist().getItem(2), service.getCurrentItem());
+		assertTrue(service.isPlaying());
 	}
 }

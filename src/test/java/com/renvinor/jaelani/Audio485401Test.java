@@ -149,9 +149,29 @@ public class Audio485401Test {
 				((TextView) info.findViewById(R.id.description_text)).getText().toString());
 	}
 
-	/** Long press on the row, then "Track info" from its context menu. */
+	@Test
+	public void recreatedWhileReadingAnAssetsTagsShowsItsTrackInfo() throws Exception {
+		Audio485401 activity = launch();
+		trackInfo((RecyclerView) activity.findViewById(R.id.recycler), 0);
+		// Recreated before the tags are read, while the playlist loads again. Robolectric's
+		// showDialog keeps no managed dialogs, so the progress dialog is restored as the system does
+		activity = controller.recreate().get();
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		activity.trackInfoTask.get();
+		ServiceHost.runStarted();
+
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("D 587", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	/** Long press on the live row, then "Track info" from its context menu. */
 	private static void trackInfo(RecyclerView rows) {
-		rows.getChildAt(1).performLongClick();
+		trackInfo(rows, 1);
+	}
+
+	private static void trackInfo(RecyclerView rows, int row) {
+		rows.getChildAt(row).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		int i = 0;

@@ -183,6 +183,8 @@ public class AudioCacheServiceTest {
 		assertTrue(acs.download(url));
 		waitFor(() -> received("ALREADY_IN_CACHE") != null);
 		assertEquals(1, hits.get());
+		// Nothing is downloading, so the service is not in the foreground
+		assertFalse(shadowOf(acs).isLastForegroundNotificationAttached());
 		assertEquals(CacheState.READY, acs.getItem(url).state);
 	}
 
@@ -193,7 +195,7 @@ public class AudioCacheServiceTest {
 		waitFor(() -> acs.getItem(url).state == CacheState.ERROR);
 		assertFalse(acs.isCached(url));
 		assertFalse(new File(acs.getFilePath(url)).exists());
-		assertTrue(received("ERROR").getStringExtra("com.renvinor.jaelani.extra.FILE").contains("text/html"));
+		assertTrue(received("ERROR").getStringExtra("com.renvinor.jaelani.extra.ERROR_MESSAGE").contains("text/html"));
 		assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
 	}
 

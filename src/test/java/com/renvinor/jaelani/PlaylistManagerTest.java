@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,9 @@ public class PlaylistManagerTest {
 	public void expandSavesAndLoadReadsItBack() {
 		for (Manager m : MANAGERS) {
 			m.set.accept(seed(m));
+			// A stopped player holding the playlist takes the expanded one
+			AudioService player = ServiceHost.get(AudioService.class);
+			player.setPlaylist(m.get.get());
 			Intent expand = intent(m, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", array(m, "files"))
 					.putExtra(EXTRA + "TITLES_RES_ID", array(m, "titles"))
 					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(m, "descriptions"))
@@ -166,6 +170,7 @@ public class PlaylistManagerTest {
 			assertEquals(files.length, expanded.size());
 			assertEquals(files[1], expanded.uriAt(1));
 			assertEquals(m.screen() + "/playlist", expanded.folder);
+			assertSame(expanded, player.getPlaylist());
 
 			m.set.accept(null);
 			assertEquals(singletonList("PLAYLIST_LOADED"), handle(m.loadIntent.apply(app, m.screen() + ".json")));
@@ -207,21 +212,26 @@ public class PlaylistManagerTest {
 			assertEquals(singletonList("PLAYLIST_NOT_LOADED STALE"), handle(load(m, "old.json")));
 			assertEquals(PlaylistStatus.STALE, m.status.apply(app));
 			assertEquals(singletonList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load(m, "absent.json")));
-			// An unreadable file fails the load without an exception, which leaves LOADING.
-			assertEquals(singletonList("PLAYLIST_NOT_LOADED LOADING"), handle(load(m, "garbage.json")));
+			// An unreadable file fails the load without an exception.
+			assertEquals(singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(load(m, "garbage.json")));
+			assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 			assertEquals(singletonList("ERROR ERROR_LOADING"), handle(load(m, "")));
 			assertNull(m.get.get());
 		}
 	}
 
 	@Test
-	public void expandNeedsASeedAndSaveNeedsAPlaylistAndAName() {
+	public void expandAndSaveReportWhyTheyFailed() {
 		for (Manager m : MANAGERS) {
 			assertEquals(singletonList("ERROR ERROR_EXPANDING"), handle(intent(m, "EXPAND")));
 			assertEquals(PlaylistStatus.ERROR_EXPANDING, m.status.apply(app));
 			assertEquals(singletonList("ERROR ERROR_SAVING"), handle(intent(m, "SAVE").putExtra(EXTRA + "FILENAME", "x.json")));
 			m.set.accept(seed(m));
 			assertEquals(singletonList("ERROR ERROR_SAVING"), handle(intent(m, "SAVE")));
+			// A cancel that came before the expand is reported once
+			ServiceHost.get(m.type).onStartCommand(intent(m, "CANCEL"), 0, 1);
+			assertEquals(singletonList("ERROR CANCELLED_EXPANDING"), handle(intent(m, "EXPAND")));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
 		}
 	}
 

@@ -139,7 +139,7 @@ public class ScreenRun {
 				public void onReceive(Context context, Intent intent) {
 					String path = intent.getStringExtra(EXTRA + "TO_PATH");
 					outcome[0] = intent.getAction().endsWith("ERROR") ?
-							"ERROR " + intent.getStringExtra(EXTRA + "FILE") :
+							"ERROR " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") :
 							"DOWNLOADED " + path + " (" + new File(path).length() + " bytes)";
 				}
 			}, filter);
