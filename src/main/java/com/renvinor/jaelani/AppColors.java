@@ -20,7 +20,7 @@ public final class AppColors {
 	 * The app's name, shown when a share text has no track to name. Every accent colour gives the
 	 * same name.
 	 */
-	public static String getAccentName(Context context, int accentColor) {
+	public static String getAppName(Context context, int accentColor) {
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 }

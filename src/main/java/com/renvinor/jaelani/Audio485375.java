@@ -80,7 +80,7 @@ public class Audio485375 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingConfig;
@@ -96,7 +96,7 @@ public class Audio485375 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackTitleIndex = -1;
+    int accentColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -434,7 +434,7 @@ public class Audio485375 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The uri is checked here without using the result.
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -609,8 +609,8 @@ public class Audio485375 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewUrl(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadUrl)));
     }
 
     /**
@@ -1210,16 +1210,16 @@ public class Audio485375 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
-        // -1 means the fallback title index has not been resolved yet.
-        if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppColors.getAccentColor(this);
+        // -1 means the accent colour has not been resolved yet.
+        if (accentColor == -1) {
+            accentColor = AppColors.getAccentColor(this);
         }
         // The bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html". A
         // restored trackInfoItem means a fetch was running and will restart when the busy dialog
         // is prepared again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showTrackInfo = true;
@@ -1434,7 +1434,7 @@ public class Audio485375 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the details dialog is showing.
         // Otherwise the last stored value is kept.
@@ -1709,9 +1709,9 @@ public class Audio485375 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         // A live stream whose uri already failed once, and is stored in
-                        // lastBadHtml, is shown with empty metadata straight away, without another
+                        // lastBadUrl, is shown with empty metadata straight away, without another
                         // network request.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             DownloadHelper.Listener listener = new DownloadHelper.Listener() {
                                 @Override
@@ -1719,7 +1719,7 @@ public class Audio485375 extends AndromoActivity
                                     // A null result records the uri as bad, so the next request
                                     // for the same stream skips the download.
                                     if (metadata == null) {
-                                        lastBadHtml = item.uri;
+                                        lastBadUrl = item.uri;
                                     }
                                     showTrackInfoDialog(item, metadata);
                                 }
@@ -1872,7 +1872,7 @@ public class Audio485375 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppColors.getAccentName(this, fallbackTitleIndex));
+                            AppColors.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2048,7 +2048,7 @@ public class Audio485375 extends AndromoActivity
                                 String description = describeTrack(item2);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppColors.getAccentName(this, fallbackTitleIndex));
+                                            AppColors.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

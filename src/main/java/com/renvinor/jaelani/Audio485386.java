@@ -73,8 +73,8 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog. Preparing GETTING_TRACK_INFO starts the fetch that later opens
      * TRACKINFO.
      */
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Shuffle and repeat choices live in this named preferences file, which any component opening
@@ -118,8 +118,8 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     // Running track info fetcher
     TrackInfoTask currentTask;
 
-    // Last HTML we couldn't process for Track Info
-    volatile String lastBadHtml;
+    // Last stream URL whose status page could not be read for Track Info
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;    // If start-from-stop, start playing the current track ASAP
@@ -144,7 +144,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int fallbackIndex = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     /**
      * Holds the playlist index of the track waiting for permission, while permissionRequestCode
@@ -514,7 +514,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -676,11 +676,11 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callers pass a track URI. Returns true unless that URI is the one stored in lastBadHtml
+     * Callers pass a track URI. Returns true unless that URI is the one stored in lastBadUrl
      * after a failed metadata fetch, and false for null.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
@@ -1627,7 +1627,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(audioItem);
 
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppColors.getAccentName(this, fallbackIndex));
+                                message = this.getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
 
                             // Create an intent to invoke the Share function
@@ -1892,9 +1892,9 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolved once per instance. The share fallbacks pass it to AppColors.getAccentName.
-        if (fallbackIndex == -1) {
-            fallbackIndex = AppColors.getAccentColor(this);
+        // Resolved once per instance. The share fallbacks pass it to AppColors.getAppName.
+        if (accentColor == -1) {
+            accentColor = AppColors.getAccentColor(this);
         }
 
         // Restore dynamic values from the previous instance
@@ -1907,7 +1907,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             // A dialog that is showing or still being fetched counts as getting track info. That
             // changes the playlist age limit below.
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
             pendingAudioItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null)
                 gettingTrackInfo = true;
@@ -2192,7 +2192,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppColors.getAccentName(this, fallbackIndex));
+                    message = this.getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 // Create an intent to invoke the Share function
@@ -2393,7 +2393,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                         if (item.source.isLive()) {
                             // Fetch the stream's metadata unless the page already failed to parse
-                            if (isNewHtml(item.uri)) {
+                            if (isNewUrl(item.uri)) {
                                 pendingAudioItem = item;
                                 DownloadHelper.Listener metadataListener = new DownloadHelper.Listener() {
                                     @Override
@@ -2401,7 +2401,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                         // A null result marks the URI as bad, so the next request
                                         // for it skips the fetch and shows empty metadata.
                                         if (metadata == null) {
-                                            lastBadHtml = item.uri;
+                                            lastBadUrl = item.uri;
                                         }
                                         showTrackInfo(item, metadata);
                                     }
@@ -2633,7 +2633,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

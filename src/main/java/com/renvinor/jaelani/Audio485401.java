@@ -123,7 +123,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
     /**
      * This is compared with a live item's URL, to decide whether to fetch its metadata again.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private Playlist playlist;
@@ -450,7 +450,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                     // onPrepareDialog(2) returns early without filling the view otherwise.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -621,8 +621,8 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && ! html.equals(lastHtml));
+    private boolean isNewUrl(String uri) {
+        return (uri != null && ! uri.equals(lastBadUrl));
     }
 
     /**
@@ -1545,7 +1545,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppColors.getAccentName(this, accentColor));
+                                                 AppColors.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1799,7 +1799,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             showingInfo = showingTrackInfo;
             // Keys here must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingInfo = true;
@@ -2012,7 +2012,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                                          AppColors.getAccentName(this, accentColor));
+                                          AppColors.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2244,15 +2244,15 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
             // This starts the metadata fetch for gettingTrackInfoItem when the progress dialog is
             // prepared. It also runs again when the dialog is restored after recreation. Live
-            // items are fetched only when their URL differs from lastHtml; otherwise empty
+            // items are fetched only when their URL differs from lastBadUrl; otherwise empty
             // metadata is shown at once.
             case 3:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             gettingTrackInfoItem = item;
-                            DownloadHelper task = new DownloadHelper(new Audio485401$16(this, item));
+                            DownloadHelper task = new DownloadHelper(new Audio485401_StatusPageListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2264,7 +2264,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                         // is put in front, so folder "F" with url "a.mp3" opens "F/a.mp3". While
                         // the playlist is still loading, the folder is the one it is built with.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio485401$17(this, item));
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio485401_TagsListener(this, item));
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
@@ -2280,11 +2280,11 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio485401$18(this, item));
+                                    handler.post(new Audio485401_TrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
-                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Audio485401$17(this, item));
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Audio485401_TagsListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2293,7 +2293,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                     // With no item, for example after a cancel, the progress dialog is removed, with
                     // a toast, on the next handler turn instead of during its own preparation.
                     if (handler != null) {
-                        handler.post(new Audio485401$19(this));
+                        handler.post(new Audio485401_TrackInfoError(this));
                     }
                 }
                 break;
@@ -2422,7 +2422,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

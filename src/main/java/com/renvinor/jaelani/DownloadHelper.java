@@ -26,7 +26,7 @@ public class DownloadHelper extends TrackInfoTask<String, StreamMetadata> {
 
 	public interface DownloadListener extends Listener {
 		/** Called before onMetadata(null) with the stream's URL and one of the RESULT_ codes. */
-		void onPathResolved(String content, int resultCode);
+		void onFetchFailed(String uri, int resultCode);
 	}
 
 	private final Listener listener;
@@ -73,7 +73,7 @@ public class DownloadHelper extends TrackInfoTask<String, StreamMetadata> {
 	@Override
 	protected void onPostExecute(StreamMetadata metadata) {
 		if (metadata == null && listener instanceof DownloadListener) {
-			((DownloadListener) listener).onPathResolved(uri, resultCode);
+			((DownloadListener) listener).onFetchFailed(uri, resultCode);
 		}
 		listener.onMetadata(metadata);
 	}

@@ -35,7 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio485391 from its launcher entry: its two asset tones show and play, and track info opens
- * through its $17 (tags) and $18 (an asset that can't be opened).
+ * through its Audio485391_TagsListener (tags) and Audio485391_TrackInfoWithoutTags (an asset that
+ * can't be opened).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485391Test {

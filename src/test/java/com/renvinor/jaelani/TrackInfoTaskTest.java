@@ -57,8 +57,8 @@ public class TrackInfoTaskTest {
 				}
 
 				@Override
-				public void onPathResolved(String content, int resultCode) {
-					heard.add(content + " " + resultCode);
+				public void onFetchFailed(String uri, int resultCode) {
+					heard.add(uri + " " + resultCode);
 				}
 			}).execute(stream));
 		} finally {

@@ -1,8 +1,8 @@
 package com.renvinor.jaelani;
 
-final class Audio485401$17 implements MetadataListener {
-	Audio485401$17(Audio485401 grandparent, AudioItem item) {
-		this.audio = grandparent;
+final class Audio485401_TagsListener implements MetadataListener {
+	Audio485401_TagsListener(Audio485401 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

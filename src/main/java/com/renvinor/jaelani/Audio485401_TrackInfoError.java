@@ -2,9 +2,9 @@ package com.renvinor.jaelani;
 
 import android.widget.Toast;
 
-final class Audio485401$19 implements Runnable {
-	Audio485401$19(Audio485401 grandparent) {
-		this.audio = grandparent;
+final class Audio485401_TrackInfoError implements Runnable {
+	Audio485401_TrackInfoError(Audio485401 audio) {
+		this.audio = audio;
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.renvinor.jaelani;
 
 import android.widget.Toast;
 
-final class Audio485373$19 implements Runnable {
+final class Audio485373_TrackInfoError implements Runnable {
 	final Audio485373 audio;
 
-	Audio485373$19 (Audio485373 audio) {
+	Audio485373_TrackInfoError (Audio485373 audio) {
 		this.audio = audio;
 	}
 

@@ -1,15 +1,15 @@
 package com.renvinor.jaelani;
 
-final class Audio485391$18
+final class Audio485391_TrackInfoWithoutTags
     implements Runnable
 {
     final AudioItem track;
     final Audio485391 activity;
 
-    Audio485391$18(Audio485391 audio485391, AudioItem audioitem)
+    Audio485391_TrackInfoWithoutTags(Audio485391 activity, AudioItem track)
     {
-        activity = audio485391;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     /**
@@ -19,7 +19,7 @@ final class Audio485391$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485391.DIALOG_GETTING_TRACK_INFO);
         Audio485391.stopTitleBlink(activity);
         Audio485391.hideRefreshAction(activity);
         activity.trackInfoTitle = track.title;
@@ -30,6 +30,6 @@ final class Audio485391$18
         activity.trackInfoDescription = track.description;
         Audio485391.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio485391.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.renvinor.jaelani;
 
-final class Audio485373$17 implements MetadataListener {
+final class Audio485373_TagsListener implements MetadataListener {
 	final Audio485373 audio;
 	final AudioItem item;
 
-	Audio485373$17 (Audio485373 audio, AudioItem item) {
+	Audio485373_TagsListener (Audio485373 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

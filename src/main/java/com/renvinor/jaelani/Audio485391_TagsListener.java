@@ -1,30 +1,30 @@
 package com.renvinor.jaelani;
 
-final class Audio485391$17
+final class Audio485391_TagsListener
     implements MetadataListener
 {
     final AudioItem track;
     final Audio485391 activity;
 
-    Audio485391$17(Audio485391 audio485391, AudioItem audioitem)
+    Audio485391_TagsListener(Audio485391 activity, AudioItem track)
     {
-        activity = audio485391;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    public final void onInfoLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown. Null metadata blanks artist, album and
         // year instead of leaving values from an earlier track.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485391.DIALOG_GETTING_TRACK_INFO);
         Audio485391.stopTitleBlink(activity);
         activity.trackInfoTitle = track.title;
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -36,6 +36,6 @@ final class Audio485391$17
         Audio485391.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         Audio485391.hideRefreshAction(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio485391.DIALOG_TRACK_INFO);
     }
 }

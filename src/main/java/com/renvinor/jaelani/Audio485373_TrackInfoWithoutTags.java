@@ -1,11 +1,11 @@
 package com.renvinor.jaelani;
 
-final class Audio485373$18 implements Runnable {
+final class Audio485373_TrackInfoWithoutTags implements Runnable {
 	final Audio485373 audio;
 
 	final AudioItem item;
 
-	Audio485373$18 (Audio485373 audio, AudioItem item) {
+	Audio485373_TrackInfoWithoutTags (Audio485373 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package com.renvinor.jaelani;
 
 // =======================================================================
-final class Audio485373$16
+final class Audio485373_StatusPageListener
 implements DownloadHelper.DownloadListener {
 	final Audio485373 audio;
 
 	final AudioItem item;
 
-	Audio485373$16 (Audio485373 audio, AudioItem item) {
+	Audio485373_StatusPageListener (Audio485373 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -22,11 +22,11 @@ implements DownloadHelper.DownloadListener {
 
 	// ---------------------------------------------------------------------
 	@Override
-	public final void onPathResolved (String html, int status) {
-		// Only these two error codes keep the returned text
-		if (status != -3 && status != -1) {
+	public final void onFetchFailed (String uri, int resultCode) {
+		// Only these two codes mean that the URL has no usable status page
+		if (resultCode != DownloadHelper.RESULT_NOT_STATUS_PAGE && resultCode != DownloadHelper.RESULT_IO_ERROR) {
 			return;
 		}
-		audio.lastHtml = html;
+		audio.lastBadUrl = uri;
 	}
 }

@@ -1,8 +1,8 @@
 package com.renvinor.jaelani;
 
-final class Audio485401$18 implements Runnable {
-	Audio485401$18(Audio485401 grandparent, AudioItem item) {
-		this.audio = grandparent;
+final class Audio485401_TrackInfoWithoutTags implements Runnable {
+	Audio485401_TrackInfoWithoutTags(Audio485401 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
