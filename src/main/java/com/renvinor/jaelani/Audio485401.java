@@ -229,7 +229,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             playerBound = false;
         }
@@ -323,7 +323,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         // which reads pendingTrackIndex. If the system wants a rationale, a confirm dialog is
         // shown first.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                   new DialogInterface.OnClickListener() {
                                       @Override
@@ -677,10 +677,10 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // isIdentical compares against the activity's current playlist field, not
+                // matchesPlaylist compares against the activity's current playlist field, not
                 // newPlaylist. Callers reassign the field before calling this method, so the check
                 // is made against the playlist that was just loaded.
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matchesPlaylist(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -737,17 +737,17 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
     /**
      * An argument of -1 means that no colour was given, so the primary colour is taken from the
      * toolbar theme. If there is no toolbar theme, primaryColor keeps its previous value, starting
-     * at 0xdfffffff. The parameter shadows the field of the same name.
+     * at 0xdfffffff.
      */
-    private void applyThemeColors(int secondaryColor) {
-        if (secondaryColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.primaryColor = secondaryColor;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = secondaryColor;
+            this.primaryColor = color;
         }
         // secondaryColor starts equal to primaryColor and is tinted only when a toolbar theme
         // exists. Transport controls and time labels use the primary colour; the shuffle and
@@ -857,7 +857,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -987,7 +987,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             }
         }
         // Restore scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1078,7 +1078,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1117,13 +1117,11 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager;
-        boolean phone;
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        phone = (
+        return (
             telephonyManager == null ||
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE
         );
-        return phone;
     }
 
     /**
@@ -1870,9 +1868,9 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation; -1 means it was not read.
-        Display dm = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (dm != null) {
-            displayRotation = dm.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -2781,15 +2779,15 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             AudioItem currentAudioItem, item;
             boolean currentTrack;
             String url;
-            CacheItem iProps;
-            boolean isWiFiConnected;
-            boolean isMobileConnected;
+            CacheItem cacheItem;
+            boolean isConnected;
+            boolean isWifiConnected;
             boolean needRefresh = false;
             // Without a playlist or a bound cache service nothing is checked, and the task reports
             // no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isWiFiConnected = ConnectionUtils.isAvailable();
-                isMobileConnected = ConnectionUtils.isWifiConnected();
+                isConnected = ConnectionUtils.isAvailable();
+                isWifiConnected = ConnectionUtils.isWifiConnected();
                 // Two passes follow. With a player bound, the current track and stale
                 // PLAYING/STREAMING entries are also reconciled. Without one, only the pinned and
                 // downloaded flags are checked.
@@ -2816,22 +2814,22 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                             // Check for previous cached item
                             if (activity.audioCacheService.isKnown(url)) {
                                 // getItem is only called after isKnown(url) returns true, so
-                                // iProps is treated as non-null here.
-                                iProps = activity.audioCacheService.getItem(url);
-                                // A pinned item loses its cached flag unless Wi-Fi is connected
-                                // and its cache file exists on disk. A missing or empty filename
+                                // cacheItem is treated as non-null here.
+                                cacheItem = activity.audioCacheService.getItem(url);
+                                // A pinned item loses its cached flag unless the network is
+                                // connected and its cache file exists on disk. A missing or empty filename
                                 // counts as no file.
-                                if (iProps.cached) {
-                                    if (!isWiFiConnected || !(activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists())) {
+                                if (cacheItem.cached) {
+                                    if (!isConnected || !(activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         needRefresh = true;
                                     }
                                 } else {
-                                    // An unpinned DOWNLOADED item is marked cached only when Wi-Fi
-                                    // is up and its file exists. Otherwise its state drops back to
+                                    // An unpinned DOWNLOADED item is marked cached only when the
+                                    // network is up and its file exists. Otherwise its state drops back to
                                     // NONE. Either way the row is redrawn.
-                                    if (iProps.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWiFiConnected && (activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists())) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (isConnected && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
                                             activity.audioCacheService.setCachedFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2842,11 +2840,11 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // This reads the state captured before the setStatus calls above,
                                 // so a reset made in this iteration does not change which branch
                                 // runs.
-                                CacheItem.CacheState state = iProps.state;
-                                // Queued remote, non-live items start downloading only while a
-                                // mobile connection is reported. A PLAYING or STREAMING entry that
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued remote, non-live items start downloading only while
+                                // Wi-Fi is connected. A PLAYING or STREAMING entry that
                                 // is not the service's current track is reset to STOPPED.
-                                if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (isWifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     // Download
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2891,14 +2889,14 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
                             url = item.uri;
                             // Check for previous cached item
                             if (activity.audioCacheService.isKnown(url)) {
-                                iProps = activity.audioCacheService.getItem(url);
-                                if (iProps.cached) {
-                                    if (!(isWiFiConnected && (activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists()))) {
+                                cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(isConnected && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         needRefresh = true;
                                     }
-                                } else if (iProps.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWiFiConnected && (activity.audioCacheService != null && iProps.filename != null && iProps.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(iProps.filename)).exists())) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isConnected && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2913,8 +2911,8 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
             return Boolean.valueOf(needRefresh);
         }
         @Override
-        protected final void onPostExecute(Object a) {
-            boolean needRefresh = ((Boolean) a).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean needRefresh = ((Boolean) result).booleanValue();
             // A cancelled task never touches the adapter, even when it found changes.
             if (! isCancelled() && needRefresh) {
                 if (activity.recyclerView != null) {
