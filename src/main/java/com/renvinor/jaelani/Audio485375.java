@@ -2227,11 +2227,11 @@ public class Audio485375 extends AndromoActivity
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.uriAt(i), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(i), 0);
                                     }
                                     success = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.uriAt(i), 0);
+                                    audioCacheService.setProgress(playlist.uriAt(i), 0);
                                     success = true;
                                 }
                                 if (success) {

@@ -1785,12 +1785,12 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {

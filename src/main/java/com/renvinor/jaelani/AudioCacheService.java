@@ -417,7 +417,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2(String location, int progress) {
+    public final void setProgress(String location, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(location, progress);
         }
