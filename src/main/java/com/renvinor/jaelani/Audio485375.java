@@ -329,8 +329,8 @@ public class Audio485375 extends AndromoActivity
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio485375.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -638,8 +638,8 @@ public class Audio485375 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.renvinor.jaelani"));
@@ -788,7 +788,7 @@ public class Audio485375 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (pa != null ? (AudioItem) pa.getItem(trackIndex) : null);
+        AudioItem item = (pa != null ? pa.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -986,10 +986,10 @@ public class Audio485375 extends AndromoActivity
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as 0. Player state and current
-            // track are stored only when a playlist exists.
+            // NO_POSITION means no row is fully visible, and it is stored as 0. Player state and
+            // current track are stored only when a playlist exists.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1021,7 +1021,7 @@ public class Audio485375 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a separate user grant. Earlier versions
         // always allow it.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1340,7 +1340,7 @@ public class Audio485375 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1508,13 +1508,13 @@ public class Audio485375 extends AndromoActivity
         // fields.
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu sm = item.getSubMenu();
-            if (sm != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 int menuId = (shuffle == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                MenuItem menuItem = sm.findItem(menuId);
+                MenuItem menuItem = subMenu.findItem(menuId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1522,8 +1522,8 @@ public class Audio485375 extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu sm = item.getSubMenu();
-            if (sm != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int menuId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
@@ -1537,7 +1537,7 @@ public class Audio485375 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem menuItem = sm.findItem(menuId);
+                MenuItem menuItem = subMenu.findItem(menuId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1561,12 +1561,12 @@ public class Audio485375 extends AndromoActivity
                                 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title)));
                     }
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1576,8 +1576,8 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1586,12 +1586,12 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1601,8 +1601,8 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1611,12 +1611,12 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1626,8 +1626,8 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1636,12 +1636,12 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1651,8 +1651,8 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1661,12 +1661,12 @@ public class Audio485375 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1688,8 +1688,8 @@ public class Audio485375 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1809,39 +1809,32 @@ public class Audio485375 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // The repeat entries need a playlist. Without one they are passed to the superclass.
         boolean handled = false;
-        Playlist.RepeatMode rm;
-        Playlist.ShuffleMode sm;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                sm = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(sm, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(sm, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1860,12 +1853,12 @@ public class Audio485375 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -1996,14 +1989,14 @@ public class Audio485375 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i != -1) {
-            int trackIndex = item.getGroupId();
+        int position = item.getItemId();
+        if (position != -1) {
+            int action = item.getGroupId();
             // The menu group id picks the action, and the item id carries the track position, as
             // set up by menu.add(group, position, ...) in onContextMenuCreate. A recognised
             // group that breaks out without acting still falls through to "return true" below, so
             // the event counts as consumed.
-            switch (trackIndex) {
+            switch (action) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs two grants, taken in order. First comes the system
@@ -2011,9 +2004,9 @@ public class Audio485375 extends AndromoActivity
                         // answered in onActivityResult with code 50. Then comes storage write
                         // permission, checked inside checkWritePermissionThenSet.
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(1, i);
+                            checkWritePermissionThenSet(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                         }
                         return true;
                     }
@@ -2021,9 +2014,9 @@ public class Audio485375 extends AndromoActivity
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(2, i);
+                            checkWritePermissionThenSet(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                         }
                         return true;
                     }
@@ -2031,9 +2024,9 @@ public class Audio485375 extends AndromoActivity
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(3, i);
+                            checkWritePermissionThenSet(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                         }
                         return true;
                     }
@@ -2043,9 +2036,9 @@ public class Audio485375 extends AndromoActivity
                         int resId = 0;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(i);
-                            if (item2 != null) {
-                                String description = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
                                             AppColors.getAppName(this, accentColor));
@@ -2069,25 +2062,25 @@ public class Audio485375 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 default:
-                    switch (trackIndex) {
+                    switch (action) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(i);
-                                boolean validItem = item2 != null;
+                                AudioItem audioItem = playlist.getItem(position);
+                                boolean validItem = audioItem != null;
                                 if (validItem) {
-                                    validItem = item2.isRemote();
+                                    validItem = audioItem.isRemote();
                                 }
                                 if (validItem) {
-                                    validItem = !item2.source.isLive();
+                                    validItem = !audioItem.source.isLive();
                                 }
                                 if (validItem) {
                                     // Each PendingIntent gets a fresh request code from
@@ -2096,17 +2089,16 @@ public class Audio485375 extends AndromoActivity
                                     // later download would reuse an earlier track index and
                                     // playlist.
                                     int unique = RequestCodeGenerator.next();
-                                    Playlist playlist2 = playlist;
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     // The PLAY intent carries the track index, playlist id,
                                     // manager action prefix and a pending playlist load intent. It
                                     // is handed to the cache download as its autoplay intent.
                                     Intent sourceIntent = new Intent("com.renvinor.jaelani.audio.action.PLAY", null, this,
                                             AudioService.class);
-                                    sourceIntent.putExtra("com.renvinor.jaelani.extra.TRACK_INDEX", i);
+                                    sourceIntent.putExtra("com.renvinor.jaelani.extra.TRACK_INDEX", position);
                                     sourceIntent.putExtra("com.renvinor.jaelani.extra.PLAYER_TYPE", 0);
-                                    if (playlist2 != null) {
-                                        sourceIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_ID", playlist2.id);
+                                    if (playlist != null) {
+                                        sourceIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     sourceIntent.putExtra("com.renvinor.jaelani.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio485375_PlaylistManager.getActionPrefix());
@@ -2124,14 +2116,14 @@ public class Audio485375 extends AndromoActivity
                                         // available. Otherwise the same download is requested
                                         // through a DOWNLOAD intent, with AUTOPLAY set to true.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(item2.uri, false, true, startIntent);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, startIntent);
                                         } else {
-                                            Intent intent2 = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD",
+                                            Intent cacheIntent = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.renvinor.jaelani.extra.FROM_URI", item2.uri);
-                                            intent2.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", true);
-                                            intent2.putExtra("com.renvinor.jaelani.extra.AUTOPLAY_INTENT", startIntent);
-                                            startService(intent2);
+                                            cacheIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", audioItem.uri);
+                                            cacheIntent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY_INTENT", startIntent);
+                                            startService(cacheIntent);
                                         }
                                         getAnalyticsEventName();
                                         getActivityTitleForAnalytics();
@@ -2146,26 +2138,26 @@ public class Audio485375 extends AndromoActivity
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(i);
-                                boolean validItem = item2 != null;
+                                AudioItem audioItem = playlist.getItem(position);
+                                boolean validItem = audioItem != null;
                                 if (validItem) {
-                                    validItem = item2.isRemote();
+                                    validItem = audioItem.isRemote();
                                 }
                                 if (validItem) {
-                                    validItem = !item2.source.isLive();
+                                    validItem = !audioItem.source.isLive();
                                 }
                                 if (validItem) {
                                     // Download without autoplay. Items that are not cacheable, and
                                     // live streams, were filtered out above and fall through to
                                     // break.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
-                                        Intent intent2 = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.renvinor.jaelani.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.renvinor.jaelani.extra.FROM_URI", item2.uri);
-                                        intent2.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", false);
-                                        startService(intent2);
+                                        cacheIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", false);
+                                        startService(cacheIntent);
                                     }
                                     return true;
                                 }
@@ -2175,16 +2167,16 @@ public class Audio485375 extends AndromoActivity
                             // Cancelling a download needs the bound cache service. There is no
                             // intent fallback for this case.
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem item2 = playlist.getItem(i);
-                                if (item2 != null) {
-                                    audioCacheService.cancelDownload(item2.uri);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
                             break;
                         case 14:
                         case 15:
-                            playTrack(i);
+                            playTrack(position);
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                             return true;
@@ -2194,24 +2186,24 @@ public class Audio485375 extends AndromoActivity
                             // playback.
                             if ((audioService != null) && (playlist != null)
                                     && playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentItem(i)) {
+                                    && playlist.isCurrentItem(position)) {
                                 audioService.startTrackIndex = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent2 = new Intent(audioService.getPauseAction(),
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
-                                startService(intent2);
+                                startService(pauseIntent);
                                 return true;
                             }
                             break;
                         case 17:
                             if ((audioService != null) && (playlist != null)
                                     && playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentItem(i)) {
+                                    && playlist.isCurrentItem(position)) {
                                 audioService.startTrackIndex = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent2 = new Intent(audioService.getStopAction(),
+                                Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
-                                startService(intent2);
+                                startService(stopIntent);
                                 return true;
                             }
                             break;
@@ -2222,16 +2214,16 @@ public class Audio485375 extends AndromoActivity
                                 // resume position is cleared too. For any other track, only the
                                 // cached position is reset, which needs the bound cache service.
                                 if (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isCurrentItem(i)) {
+                                        && playlist.isCurrentItem(position)) {
                                     audioService.startTrackIndex = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                                     }
                                     success = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                    audioCacheService.setProgress(playlist.uriAt(position), 0);
                                     success = true;
                                 }
                                 if (success) {
@@ -2247,15 +2239,15 @@ public class Audio485375 extends AndromoActivity
                             break;
                         case 19:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(i);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteItem(item2.uri);
+                                        audioCacheService.deleteItem(audioItem.uri);
                                     } else {
-                                        Intent intent2 = new Intent("com.renvinor.jaelani.AudioCache.action.DELETE",
+                                        Intent cacheIntent = new Intent("com.renvinor.jaelani.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.renvinor.jaelani.extra.FROM_URI", item2.uri);
-                                        startService(intent2);
+                                        cacheIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", audioItem.uri);
+                                        startService(cacheIntent);
                                     }
                                     return true;
                                 }
@@ -2343,22 +2335,21 @@ public class Audio485375 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int contrastColor) {
-        // -1 means no swatch colour, so the controls background is left unchanged. The contrast
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch colour, so the controls background is left unchanged. The text
         // colour is passed on, and -1 there makes applyToolbarTheme use the theme colour.
-        if (primaryColor != -1) {
-            secondaryColor = primaryColor;
+        if (swatchColor != -1) {
+            secondaryColor = swatchColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(secondaryColor);
             }
         }
-        applyToolbarTheme(contrastColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2624,14 +2615,14 @@ public class Audio485375 extends AndromoActivity
                         || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio485375_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
+                Playlist loadedPlaylist = Audio485375_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The stored repeat and shuffle modes are applied to the loaded playlist. A
                     // saved file therefore never overrides the user's current choice.
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncRepeatAndShuffle();
+                    syncWithServicePlaylist();
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2664,12 +2655,12 @@ public class Audio485375 extends AndromoActivity
                         || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio485375_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio485375_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncRepeatAndShuffle();
+                    syncWithServicePlaylist();
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2707,18 +2698,18 @@ public class Audio485375 extends AndromoActivity
          * Carries the audio service's current track and player state over to the
          * newly loaded playlist and hands that playlist to the service.
          */
-        private void syncRepeatAndShuffle() {
+        private void syncWithServicePlaylist() {
             // Runs only when both the service and a playlist exist. Without a service it does
             // nothing, and nothing is handed over.
             if ((audioService != null) && (playlist != null)) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.checkState();
                     // A service playlist that already matches the new one keeps its current index
                     // as it is. A service playlist with a different id returns here, so the
                     // service keeps playing its own list and is not given this one.
-                    if (!p.matchesPlaylist((Object) playlist)) {
-                        if (!p.isSameAs(playlist)) {
+                    if (!servicePlaylist.matchesPlaylist(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
                         // The service's current index is trusted only while it still points at the
@@ -2726,9 +2717,9 @@ public class Audio485375 extends AndromoActivity
                         // the new playlist, first as an equal item and then by uri. Example: the
                         // service is on index 4, but after reloading that item sits at 2, so the
                         // new playlist gets setCurrentIndex(2).
-                        int trackIndex = p.getCurrentIndex();
+                        int trackIndex = servicePlaylist.getCurrentIndex();
                         if ((trackIndex == -1)
-                                || (!AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem()))) {
+                                || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                             trackIndex = -1;
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
@@ -2782,7 +2773,7 @@ public class Audio485375 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean s = item.matches(current);
+                            boolean isCurrent = item.matches(current);
                             // Reconciles the stored cache flags with the files on disk. A cached
                             // item whose file is missing, or any item while not connected, loses
                             // its cached flag. A DOWNLOADED item becomes cached or returns to
@@ -2830,7 +2821,7 @@ public class Audio485375 extends AndromoActivity
                                     }
                                 } else if (((cs == CacheItem.CacheState.PLAYING)
                                         || (cs == CacheItem.CacheState.STREAMING))
-                                        && ((!isPlaying) || (!s))) {
+                                        && ((!isPlaying) || (!isCurrent))) {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -2838,7 +2829,7 @@ public class Audio485375 extends AndromoActivity
                             // The current track is then marked STREAMING, PLAYING or PAUSED from
                             // the service's state.
                             if (isPlaying) {
-                                if (s) {
+                                if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
