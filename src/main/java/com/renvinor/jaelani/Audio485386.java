@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentResolver stateHolder = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     // The saved tint color of the player toolbar
     private int toolbarColor;
@@ -134,7 +135,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener infoTask;
+    private CacheListener cacheListener;
 
     /* Activity UI fields */
     private SeekBar seekBar; // slider that moves as the track progresses
@@ -150,7 +151,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * Holds the playlist index of the track waiting for permission, while permissionRequestCode
      * holds the menu type 1 to 3. Both are -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -259,7 +260,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            infoTask = null;
+            cacheListener = null;
         }
     };
 
@@ -310,7 +311,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
      * link item adds " " and its URI. Without a title the URI is used alone.
      */
     private String describeTrack(AudioItem audioItem) {
-        String fmt = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -322,56 +323,55 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    fmt = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        fmt += album;
+                        text += album;
                         if (hasArtist) {
-                            fmt += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            fmt += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        fmt += artist;
+                        text += artist;
                         if (hasYear) {
-                            fmt += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        fmt += year;
+                        text += year;
                     }
-                    fmt += ")";
+                    text += ")";
                 }
                 else
-                    fmt = title;
+                    text = title;
 
                 // Append the link
                 if (audioItem.isShareable()) {
-                    if (fmt.length() > 0)
-                        fmt += " ";
-                    fmt += audioItem.uri;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += audioItem.uri;
                 }
 
             }
             else {
-                title = audioItem.uri;
-                if (title != null && title.length() > 0)
-                    fmt = audioItem.uri;
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                    text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, fmt);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the menu type (1 to 3) in permissionRequestCode and the track's playlist index in
-     * pendingRingtoneType, so the permission callbacks can finish the action later. The menu type
+     * pendingTrackIndex, so the permission callbacks can finish the action later. The menu type
      * is also used as the permission request code, which is why onRequestPermissionsResult
      * switches on 1, 2 and 3.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int index) {
-        permissionRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+    private void setRingtoneWithPermission(int menuType, int index) {
+        permissionRequestCode = menuType;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -396,7 +396,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Cancelled
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -406,7 +406,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -419,34 +419,34 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             // Show the permission request. onRequestPermissionsResult() completes the action.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);    // request code
+                    menuType);    // request code
             return;
         }
 
         // WRITE_EXTERNAL_STORAGE permission is already granted, so process the menu selection.
 
-        switch (ringtoneType) {
+        switch (menuType) {
             // Menu types map to the ringtone type values that getTypeLabel accepts. 1 stays 1, 2
             // stays 2, and the alarm menu type 3 becomes 4. Passing 3 through unchanged would make
             // getTypeLabel throw.
             case 1:
                 // Set as Ringtone
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // Set as Notification Sound
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Set as Alarm Sound
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         // This runs only on the granted path. The request paths return early and leave both values
         // set for onRequestPermissionsResult.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylistIfStale(long maxAgeMsecs) {
@@ -470,18 +470,18 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         // The shared empty instance is compared by reference and counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + crlf + crlf + metadata.getDescription() : item.title;
+                    ? item.title + newline + newline + metadata.getDescription() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(crlf)
+                    : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners))).append(crlf)
+                    Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                    .append(crlf)
+                    .append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                    .append(crlf)
+                    .append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
                     .toString();
         }
@@ -647,12 +647,12 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button is shown only while the service is playing this screen's playlist.
         // Playback of another playlist still shows the play button here.
-        boolean useStopButton = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (useStopButton)
+            if (showPauseButton)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (useStopButton)
+            if (showPauseButton)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int index) {
         // Save the menu and index of the pending request
         permissionRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -706,7 +706,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Cancel
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -716,7 +716,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dlg) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -733,7 +733,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // When the service holds something other than our current playlist, only a
                 // reloaded copy of that same playlist may replace it. Otherwise the service keeps
                 // its playlist untouched.
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matchesPlaylist(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -879,7 +879,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             }
 
             // A ringtone can only be set on a device with telephony
-            if (hasTelephony() || ringtoneType != 1) {
+            if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.renvinor.jaelani.SetRingtoneService.AUDIO_ITEM", item);
                 serviceIntent.putExtra("com.renvinor.jaelani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -958,13 +958,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
             default:
@@ -1173,7 +1173,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is needed to set ringtones on API 23 and later
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1439,7 +1439,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return stateHolder.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1455,13 +1455,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Returning from the write settings screen
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1668,7 +1668,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent treats Intents that differ only in extras as the same one,
                         // so a shared code would reuse the first Intent's track index and playlist
                         // extras.
-                        int id = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renvinor.jaelani.audio.action.PLAY", null, this, AudioService.class);
@@ -1689,7 +1689,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         // Create the PendingIntent to launch the player when the download is done
-                        PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // A null PendingIntent stops the action before any download is started.
                         if (pendingIntent == null) {
@@ -2169,13 +2169,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                 // describe the current playlist item.
 
                 String message = "";
-                String scratch;
+                String trackTitle;
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    scratch = audioService.getTrackTitle();
-                    if (scratch != null && scratch.length() > 0 && !scratch.equals(getString(R.string.no_track))) {
-                        message = this.getString(R.string.listening_to, scratch);
+                    trackTitle = audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        message = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     // Append the link of the current item
@@ -2457,8 +2457,8 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                 String audioPath = item.uri;
                                 // The folder is joined with "/": folder "audio" and URI "a.mp3"
                                 // open "audio/a.mp3". A null or empty folder uses the URI alone.
-                                String prefix = playlist.folder;
-                                String trackPath = prefix != null && !"".equals(prefix) ? prefix + "/" + audioPath : audioPath;
+                                String folder = playlist.folder;
+                                String trackPath = folder != null && !"".equals(folder) ? folder + "/" + audioPath : audioPath;
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
                                 return;
                             } catch (IOException ex) {
@@ -2552,28 +2552,28 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
         // requestCode is the menu type stored by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the track index, not a type. The same 1/2/3 to 1/2/4 mapping
+        // pendingTrackIndex holds the track index, not a type. The same 1/2/3 to 1/2/4 mapping
         // applies here.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2584,7 +2584,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
         // The requested operation is concluded whether it succeeded or not.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2995,14 +2995,14 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = ConnectionUtils.isAvailable();
+                boolean isConnected = ConnectionUtils.isAvailable();
                 boolean downloadAllowed = ConnectionUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
 
                     // AudioService is bound, so also reflect the player state in the cache
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked per item, so a cancel from onStop ends the scan
                     // early.
@@ -3019,13 +3019,13 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
 
                             // Drop downloads whose files have gone missing
                             if (cacheItem.cached) {
-                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (!(isConnected && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.audioCacheService.setCachedFlag(uriString, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (isConnected && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setCachedFlag(uriString, true);
                                 }
                                 else {
@@ -3043,7 +3043,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !isMatchingTrack)) {
+                                    && (!isCurrentPlaylist || !isMatchingTrack)) {
                                 // The track is no longer playing
                                 activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -3053,7 +3053,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         // Runs even when the URI has no cache entry yet. The playing track becomes
                         // STREAMING or PLAYING, a paused one becomes PAUSED, and a stopped player
                         // leaves it unchanged.
-                        if (isPlaying && isMatchingTrack) {
+                        if (isCurrentPlaylist && isMatchingTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
@@ -3082,7 +3082,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isKnown(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                             if (cacheItem.cached) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (isConnected && activity.isCachedFilePresent(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCachedFlag(uriString, false);
@@ -3091,7 +3091,7 @@ public class Audio485386 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (isConnected && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setCachedFlag(uriString, true);
                                 }
                                 else {
