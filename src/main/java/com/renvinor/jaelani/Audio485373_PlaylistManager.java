@@ -93,12 +93,12 @@ public class Audio485373_PlaylistManager extends IntentService {
 	 * without this extra defaults to 86400000 ms, which is 24 hours.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio485373_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename).putExtra(
+		intent.putExtra(EXTRA_FILENAME, filename).putExtra(
 				EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 	/**
@@ -301,26 +301,26 @@ public class Audio485373_PlaylistManager extends IntentService {
 						(playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (null != playlist) {
 						if (null != playlist) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers can fetch it with
 							// getSharedPlaylist.
 							sharedPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Problem loading file...
-						Intent in = new Intent();
-						in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						in.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
-						in.putExtra(EXTRA_STATUS, status.name());
-						in.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(in);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -407,13 +407,13 @@ public class Audio485373_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID,
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 
 					// If requested to save after expanding, save it...

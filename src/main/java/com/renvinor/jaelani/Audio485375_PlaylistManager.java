@@ -51,7 +51,6 @@ public class Audio485375_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader();
       Playlist playlist = null;
       if(this.loader != null) {
-         PlaylistStatus errorStatus;
          try {
             // The time is taken before load(), so the age includes no time spent in load().
             long now = System.currentTimeMillis();
@@ -69,8 +68,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                // a max age of zero or less disables the staleness check
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
-                  playlist = null;
-                  return playlist;
+                  return null;
                }
 
                playlist = this.loader.toPlaylist(this);
@@ -79,13 +77,11 @@ public class Audio485375_PlaylistManager extends IntentService {
                return playlist;
             }
          } catch (FileNotFoundException e) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
          } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
          }
       }
@@ -95,7 +91,7 @@ public class Audio485375_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.renvinor.jaelani.Audio485375.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.renvinor.jaelani.Audio485375.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
          // name.
@@ -124,7 +120,7 @@ public class Audio485375_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.FILENAME", fileName);
             this.broadcaster.sendBroadcast(intent);
             return;
@@ -134,13 +130,13 @@ public class Audio485375_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
       // The field is set first because broadcastError reads this.status.
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.renvinor.jaelani.Audio485375.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.renvinor.jaelani.Audio485375.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -160,7 +156,7 @@ public class Audio485375_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Sends whatever status was set last, so callers set the error status before calling this.
       intent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
@@ -246,18 +242,18 @@ public class Audio485375_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.renvinor.jaelani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             } else {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked before the null result, so a cancelled load reports
                // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(playlist == null) {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                   notLoadedIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.FILENAME", fileName);
@@ -265,7 +261,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                } else if(playlist != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Assigned before the broadcast so receivers that call getCurrentPlaylist get
                   // the new playlist.
                   currentPlaylist = playlist;
@@ -300,7 +296,7 @@ public class Audio485375_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else {
                   expanded = null;
@@ -327,14 +323,14 @@ public class Audio485375_PlaylistManager extends IntentService {
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.renvinor.jaelani.Audio485375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers read the expanded playlist.
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -346,17 +342,16 @@ public class Audio485375_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.renvinor.jaelani.Audio485375.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            Playlist playlist = currentPlaylist;
             String fileName = intent.getStringExtra("com.renvinor.jaelani.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(playlist, fileName);
+            this.savePlaylist(currentPlaylist, fileName);
          } else {
             "com.renvinor.jaelani.Audio485375.PlaylistManager.action.CANCEL".equals(action);
          }

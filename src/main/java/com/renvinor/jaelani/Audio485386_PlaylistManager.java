@@ -23,7 +23,7 @@ public class Audio485386_PlaylistManager extends IntentService
      * These volatile fields are written on the main thread (onStartCommand, onDestroy) and read on
      * the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,7 +48,7 @@ public class Audio485386_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.renvinor.jaelani.Audio485386.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.renvinor.jaelani.Audio485386.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -62,7 +62,7 @@ public class Audio485386_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus) 
     {
         status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.renvinor.jaelani.Audio485386.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.renvinor.jaelani.Audio485386.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             SharedPreferences.Editor spEditor = sharedPrefs.edit();
@@ -106,9 +106,9 @@ public class Audio485386_PlaylistManager extends IntentService
         return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static void setCurrentPlaylist(Playlist pl) 
+    static void setCurrentPlaylist(Playlist playlist) 
     {
-        currentPlaylist = pl;
+        currentPlaylist = playlist;
     }
 
     public Audio485386_PlaylistManager() 
@@ -134,8 +134,8 @@ public class Audio485386_PlaylistManager extends IntentService
                 // the cancel even if neither exists yet.
                 cancelled = true;
 
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -155,9 +155,9 @@ public class Audio485386_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; only loading, or saving while status is not
         // SAVING, is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null &&
-            (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -186,7 +186,7 @@ public class Audio485386_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
                     // If load was canceled, just quit.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -311,24 +311,24 @@ public class Audio485386_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 // Sampled before loading, so load time does not add to the computed age.
-                long lastLoadedMilliSecs = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                long nowMilliSecs = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
 
                 // If load failed, say so; if it was canceled, just quit.
-                if (playlistFile.isFailed()) {
+                if (playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
                 // Check playlist age.
-                long playlistAgeMilliSecs = lastLoadedMilliSecs - playlistFile.timestamp;
+                long playlistAgeMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 
                 // A negative age means the file timestamp is in the future and is treated as
                 // stale. For example, with a max of 1000 and an age of 1500, the playlist is
@@ -340,7 +340,7 @@ public class Audio485386_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -359,11 +359,11 @@ public class Audio485386_PlaylistManager extends IntentService
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
-            if (playlistFile != null) {
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast intent
@@ -388,7 +388,7 @@ public class Audio485386_PlaylistManager extends IntentService
     /**
      * Either argument may be null; that extra is then omitted. STATUS is the last status set.
      */
-    private void broadcastError(String filename, String playlist_id) 
+    private void broadcastError(String filename, String playlistId) 
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.renvinor.jaelani.Audio485386.PlaylistManager.broadcast.ERROR");
@@ -399,8 +399,8 @@ public class Audio485386_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.FILENAME", filename);
         }
 
-        if (playlist_id != null) {
-            broadcastIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.renvinor.jaelani.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -53,7 +53,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets the 86400000 ms (24 h) default instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -293,7 +293,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
-					boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -345,7 +345,7 @@ public class Audio485391_PlaylistManager extends IntentService {
 
 						// The save runs after the EXPANDED broadcast, so listeners hear of the
 						// expansion before any save result.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {

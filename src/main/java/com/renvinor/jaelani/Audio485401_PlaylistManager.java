@@ -180,7 +180,7 @@ public class Audio485401_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so a slow read does not add to the age. For
                 // example, with maxAgeMillis 86,400,000 (one day), a timestamp 7,200,000 ms old is
-                // fresh and 90,000,000 ms old is stale. A negative duration (timestamp later than
+                // fresh and 90,000,000 ms old is stale. A negative age (timestamp later than
                 // now) is stale unless maxAgeMillis <= 0.
                 final long epochTime = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -190,9 +190,9 @@ public class Audio485401_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long duration = epochTime - loader.timestamp;
+                    final long age = epochTime - loader.timestamp;
                     if (maxAgeMillis <= 0 ||
-                            (duration >= 0 && duration <= maxAgeMillis)) {
+                            (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before currentPlaylist is replaced and before
@@ -464,12 +464,10 @@ public class Audio485401_PlaylistManager extends IntentService {
 
                             // Create a new playlist by merging (aka "expanding") the loaded
                             // playlist with the data in the string arrays
-                            final Playlist.PlaylistExpander expandedExpander =
-                                    expander.expand(fileNames,
-                                                    titles,
-                                                    descriptions,
-                                                    trackTypes);
-                            playlist = expandedExpander.build();
+                            playlist = expander.expand(fileNames,
+                                                       titles,
+                                                       descriptions,
+                                                       trackTypes).build();
                         }
                     }
 
