@@ -35,14 +35,14 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Dominance is a bit set: 1 makes width dominant, 2 makes height dominant, 3 makes both. 0
 		// leaves plain ImageView measuring.
-		dominance = a.getInt(0, 0);
+		dominance = a.getInt(R.styleable.AspectRatioImageView_dominantAxes, 0);
 		widthDominant = ((dominance & 1) == 1) ? true : false;
 		heightDominant = ((dominance & 2) == 2) ? true : false;
 		
 		// -1 means no ancestor cap, and onMeasure tests for exactly that value.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	
 		a.recycle();
 	}
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// With both ratios at exactly 1 the ancestor is never looked up, even when parentId is
 		// set.
-		if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// Walk up the view hierarchy
 			// The window root's parent is not a View, so the walk ends there.
 			View v = getParent() instanceof View ? (View) getParent() : null;
@@ -120,14 +120,14 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables without an intrinsic size report -1, so measuring falls back to the
 				// default.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					double minRatio, widthRatio, heightRatio;
+					double scale, widthScale, heightScale;
 					double width, height;
 
-					widthRatio = Math.abs(maxWidth / intrinsicWidth);
-					heightRatio = Math.abs(maxHeight / intrinsicHeight);
-					minRatio = Math.min(widthRatio, heightRatio);
-					width = intrinsicWidth * minRatio;
-					height = intrinsicHeight * minRatio;
+					widthScale = Math.abs(maxWidth / intrinsicWidth);
+					heightScale = Math.abs(maxHeight / intrinsicHeight);
+					scale = Math.min(widthScale, heightScale);
+					width = intrinsicWidth * scale;
+					height = intrinsicHeight * scale;
 					// Adding 0.5 rounds to the nearest pixel before truncation. Padding is added
 					// back because the spec size includes it.
 					super.onMeasure(
@@ -146,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows the width bound, and the width spec is passed on unchanged.
 					// E.g. maxWidth 200, intrinsic 100x50 gives height 100.
 					double height = maxWidth *
-							((double) d.getIntrinsicHeight()) /
+							d.getIntrinsicHeight() /
 							intrinsicWidth;
 					super.onMeasure(
 							widthMeasureSpec,
@@ -162,7 +162,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					double width = maxHeight *
-							((double) d.getIntrinsicWidth()) /
+							d.getIntrinsicWidth() /
 							intrinsicHeight;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(

@@ -139,9 +139,7 @@ public class AudioCacheService
                         broadcastIntent.setAction("com.renvinor.jaelani.AudioCache.broadcast.ALREADY_IN_CACHE");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        String fileLocation = from;
-
-                        broadcastIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", fileLocation);
+                        broadcastIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", from);
                         broadcastIntent.putExtra("com.renvinor.jaelani.extra.TO_PATH", filePath);
 
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -162,17 +160,15 @@ public class AudioCacheService
 
                 // The generated name is stored before getFilePath is read, so the destination
                 // below uses the new name.
-                String localFilePath = cacheMap.generateFilename(from);
+                String generatedFilename = cacheMap.generateFilename(from);
 
-                cacheMap.setFilename(from, localFilePath);
+                cacheMap.setFilename(from, generatedFilename);
 
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
-                String sourceLocation = from;
-
                 String destinationPath = cacheMap.getFilePath(from);
 
-                downloaderIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", sourceLocation);
+                downloaderIntent.putExtra("com.renvinor.jaelani.extra.FROM_URI", from);
                 downloaderIntent.putExtra("com.renvinor.jaelani.extra.TO_PATH", destinationPath);
                 downloaderIntent.putExtra("com.renvinor.jaelani.extra.ACCEPT_HEADER", "audio/*");
                 downloaderIntent.putExtra("com.renvinor.jaelani.extra.AUTOPLAY", autoplay);
@@ -322,8 +318,7 @@ public class AudioCacheService
         Intent intent = new Intent();
         intent.setAction("com.renvinor.jaelani.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String fileLocation = location;
-        intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", fileLocation);
+        intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", location);
         intent.putExtra("com.renvinor.jaelani.extra.TO_PATH", destination);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -333,8 +328,7 @@ public class AudioCacheService
         Intent intent = new Intent();
         intent.setAction("com.renvinor.jaelani.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String fileLocation = location;
-        intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", fileLocation);
+        intent.putExtra("com.renvinor.jaelani.extra.FROM_URI", location);
         intent.putExtra("com.renvinor.jaelani.extra.TO_PATH", destination);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -705,7 +699,6 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int localActiveDownloadCount;
             boolean forCurrentCache;
 
             String filename = intent.getStringExtra("com.renvinor.jaelani.extra.AUDIO_CACHE_FILENAME");
@@ -785,12 +778,11 @@ public class AudioCacheService
 
                     if(deductFromDownloadCount) {
                         --activeDownloadCount;
-                        localActiveDownloadCount = activeDownloadCount;
 
                         // When the last tracked download ends, the counter is clamped at 0, a
                         // modified map is saved, and stopForeground(true) also removes the
                         // download notification.
-                        if(localActiveDownloadCount <= 0) {
+                        if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfModified();
                             stopForeground(true);
@@ -882,9 +874,8 @@ public class AudioCacheService
                         }
 
                         --activeDownloadCount;
-                        localActiveDownloadCount = activeDownloadCount;
 
-                        if(localActiveDownloadCount <= 0) {
+                        if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfModified();
                             stopForeground(true);
@@ -931,9 +922,8 @@ public class AudioCacheService
                         }
 
                         --activeDownloadCount;
-                        localActiveDownloadCount = activeDownloadCount;
 
-                        if(localActiveDownloadCount <= 0) {
+                        if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfModified();
                             stopForeground(true);
