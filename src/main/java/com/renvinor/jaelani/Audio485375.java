@@ -57,7 +57,7 @@ public class Audio485375 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int secondaryColor;
@@ -2310,7 +2310,7 @@ public class Audio485375 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio485401 extends AndromoActivity implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     int accentColor = -1;
     private String statusText;
     private AudioService audioService;
@@ -1326,7 +1326,7 @@ public class Audio485401 extends AndromoActivity implements PlaylistAdapter.Trac
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
